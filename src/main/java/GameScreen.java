@@ -1105,6 +1105,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
       switch(this.keyCode) {
       case -7:
+         // the next text opens at its first page
+         this.listScroll = 0;
          return 1;
       case -6:
       case -2:
