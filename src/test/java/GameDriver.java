@@ -54,6 +54,44 @@ public abstract class GameDriver {
       waitFor(() -> !game.battleMode);
    }
 
+   // stands the hero on a cell of the loaded map, facing dir (1 down, 2 up, 3 right, 4 left)
+   public static void standAt(int x, int y, int dir) throws Exception {
+      game.playerX = (short)x;
+      game.playerY = (short)y;
+      game.moveDir = (byte)dir;
+      frames(0);
+   }
+
+   // past the question, 是 or 否 in an event's choice, then waits for a journey to end on the new map
+   public static void choose(boolean yes) throws Exception {
+      while (game.messageOpen) {
+         key(SELECT);
+      }
+      frames(0);
+      if (!yes) {
+         key(DOWN);
+      }
+      key(SELECT);
+      if (yes) {
+         waitFor(() -> game.subState == 4);
+         waitFor(() -> game.subState == 0);
+      }
+   }
+
+   // attacks with every hero until the battle is won, then closes the results
+   public static String winBattle() throws Exception {
+      waitFor(() -> game.screenState == 3);
+      while (game.screenState == 3 && !game.messageOpen) {
+         if (game.subState == 1) {
+            game.menuCursor = 0;
+            keys(SELECT, SELECT);
+         } else {
+            frames(0);
+         }
+      }
+      return closeMessages();
+   }
+
    public interface Condition {
       boolean holds() throws Exception;
    }
@@ -76,6 +114,9 @@ public abstract class GameDriver {
 
    // a press read by one whole frame, and one more frame to show what it did
    public static void key(int code) throws Exception {
+      // pressed while the loop sleeps: a key pressed mid-paint can be overwritten by that frame
+      frames(0);
+      Thread.sleep(40);
       game.keyPressed(code);
       frames(1);
       game.keyReleased(code);
@@ -95,12 +136,20 @@ public abstract class GameDriver {
       frames(1);
    }
 
+   // pages through every message box, including those an event opens a few frames later
    public static String closeMessages() throws Exception {
       String text = "";
-      while (game.messageOpen) {
-         text = text + game.messageText + "|";
-         key(SELECT);
+      while (true) {
+         while (game.messageOpen) {
+            text = text + game.messageText + "|";
+            key(SELECT);
+         }
+         for (int i = 0; i < 6 && game.battleMode && game.screenState == 2 && !game.messageOpen; ++i) {
+            frames(0);
+         }
+         if (!game.messageOpen) {
+            return text;
+         }
       }
-      return text;
    }
 }
