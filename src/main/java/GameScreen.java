@@ -1490,8 +1490,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
    }
 
    public final void drawEquipPanel(Graphics graphics) {
-      // In battle a summon shows as character 2 + summonIndex for its name and portrait;
-      // selectedHero goes back to 2 at the end so battle code keeps indexing heroStats[2].
+      // In battle the panel shows the acting hero's row; a summon shows as character 2 +
+      // summonIndex for its name and portrait, and selectedHero goes back to 2 at the end so
+      // battle code keeps indexing heroStats[2].
+      if (this.screenState == 3) {
+         this.curStats = this.heroStats[this.selectedHero];
+      }
+
       if (this.screenState == 3 && this.selectedHero > 1) {
          this.selectedHero = (short)((byte)(this.summonIndex + 2));
          this.curStats = this.heroStats[2];
