@@ -128,8 +128,8 @@ public class BattleTest extends GameDriver {
       String results = winBattle();
       assertEquals(1, game.heroStats[0][18]);
       assertEquals(0, game.heroStats[0][16]);
-      // this seed's roll gives enemy 3's first drop
-      assertTrue(results, results.startsWith("战斗获胜！获得面包，"));
+      // the mastery message, then the results: this seed's roll gives enemy 3's first drop
+      assertTrue(results, results.startsWith("攻击熟练度上升|战斗获胜！获得面包，"));
       assertEquals(4, game.itemCounts[0][0]);
       assertTrue(results, results.contains("得到2点经验值！"));
       // 葡灵丝 stands at the threshold of level 4, 斯尔德 far below his

@@ -78,18 +78,22 @@ public abstract class GameDriver {
       }
    }
 
-   // attacks with every hero until the battle is won, then closes the results
+   // attacks with every hero until the battle is over, paging through its messages
    public static String winBattle() throws Exception {
       waitFor(() -> game.screenState == 3);
-      while (game.screenState == 3 && !game.messageOpen) {
-         if (game.subState == 1) {
+      String text = "";
+      while (game.screenState == 3) {
+         if (game.messageOpen) {
+            text = text + game.messageText + "|";
+            key(SELECT);
+         } else if (game.subState == 1) {
             game.menuCursor = 0;
             keys(SELECT, SELECT);
          } else {
             frames(0);
          }
       }
-      return closeMessages();
+      return text + closeMessages();
    }
 
    public interface Condition {
