@@ -33,6 +33,9 @@ public abstract class GameDriver {
       game.screenState = 1;
       game.subState = 0;
       game.mainMenuCursor = 0;
+      // the menus' cursors as a started game has them
+      game.menuSel = 0;
+      game.statusCursor = 0;
       frames(2);
       deleteSave();
       return game;
@@ -84,8 +87,13 @@ public abstract class GameDriver {
       String text = "";
       while (game.screenState == 3) {
          if (game.messageOpen) {
+            boolean results = game.subState == 7;
             text = text + game.messageText + "|";
             key(SELECT);
+            // the results closed: an event may start its next battle in the same frame
+            if (results && !game.messageOpen) {
+               break;
+            }
          } else if (game.subState == 1) {
             game.menuCursor = 0;
             keys(SELECT, SELECT);
