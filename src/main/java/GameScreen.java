@@ -1499,7 +1499,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
       if (this.screenState == 3 && this.selectedHero > 1) {
          this.selectedHero = (short)((byte)(this.summonIndex + 2));
-         this.curStats = this.heroStats[2];
       }
 
       DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);

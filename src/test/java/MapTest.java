@@ -100,6 +100,28 @@ public class MapTest extends GameDriver {
    }
 
    @Test
+   public void theElderAndTheSpiritTeachSummons() throws Exception {
+      newGame();
+      standAt(13, 7, 3);
+      walk(RIGHT);
+      choose(true);
+      standAt(10, 6, 2);
+      key(SELECT);
+      assertTrue(closeMessages().contains("斯尔德学会行尸术！"));
+      assertEquals(1, game.heroStats[0][25]);
+      key(SELECT);
+      assertFalse(game.messageOpen);
+      standAt(13, 7, 3);
+      walk(RIGHT);
+      choose(true);
+      assertEquals("下水道", game.mapNames[game.mapId - 1]);
+      standAt(8, 5, 2);
+      key(SELECT);
+      assertTrue(closeMessages().contains("斯尔德学会暗灵术！"));
+      assertEquals(1, game.heroStats[0][26]);
+   }
+
+   @Test
    public void exitsLeadThroughAllFourteenMapsAndBack() throws Exception {
       newGame();
       standAt(13, 7, 3);
