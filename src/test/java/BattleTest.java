@@ -8,12 +8,14 @@ import java.util.Random;
 import org.junit.Test;
 
 public class BattleTest extends GameDriver {
-   // a new game in which a step up from the start meets the enemies that seed brings
+   // a new game in which a step up from 下水道's west side meets the enemies that seed brings
    static void encounter(long seed, boolean withPartner) throws Exception {
       newGame();
       if (withPartner) {
          game.heroStats[1][0] = 1;
       }
+      travelEast();
+      travelEast();
       GameScreen.rng = new Random(seed);
       walk(UP);
       waitFor(() -> game.screenState == 3 && game.subState == 1);
@@ -33,14 +35,14 @@ public class BattleTest extends GameDriver {
    }
 
    @Test
-   public void aStepCanMeetOneToThreeEnemies() throws Exception {
-      encounter(34, false);
+   public void aStepInTheSewerMeetsOneOrTwoEnemies() throws Exception {
+      encounter(42, false);
       assertEquals(4, game.battleUnits[0][0]);
-      assertEquals(4, game.battleUnits[1][0]);
-      assertEquals(3, game.battleUnits[2][0]);
-      assertEquals(game.enemyStats[3][0], game.battleUnits[2][1]);
+      assertEquals(3, game.battleUnits[1][0]);
+      assertEquals(game.enemyStats[3][0], game.battleUnits[1][1]);
+      assertEquals(0, game.battleUnits[2][0]);
       assertEquals(0, game.selectedHero);
-      assertEquals(11, game.playerY);
+      assertEquals(6, game.playerY);
    }
 
    @Test
@@ -86,7 +88,8 @@ public class BattleTest extends GameDriver {
       key(RIGHT_SOFT);
       command(0);
       key(SELECT);
-      waitForCommands();
+      // the round ends the battle or returns to the commands
+      waitFor(() -> game.subState == 1 || game.messageOpen);
       assertEquals(1, game.heroStats[0][3]);
       assertEquals(0, game.summonIndex);
       assertSame(game.growthStats[0], game.heroStats[2]);
@@ -145,7 +148,7 @@ public class BattleTest extends GameDriver {
       assertEquals(17, game.heroStats[1][9]);
       assertEquals(1, game.heroStats[1][24]);
       waitFor(() -> game.screenState == 2 && game.subState == 0);
-      assertEquals(11, game.playerY);
+      assertEquals(6, game.playerY);
    }
 
    @Test

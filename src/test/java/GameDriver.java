@@ -65,6 +65,13 @@ public abstract class GameDriver {
       frames(0);
    }
 
+   // through the east exit to the next map, standing at its west side
+   public static void travelEast() throws Exception {
+      standAt(13, 7, 3);
+      walk(RIGHT);
+      choose(true);
+   }
+
    // past the question, 是 or 否 in an event's choice, then waits for a journey to end on the new map
    public static void choose(boolean yes) throws Exception {
       while (game.messageOpen) {

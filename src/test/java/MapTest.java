@@ -3,8 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Random;
-
 import org.junit.Test;
 
 public class MapTest extends GameDriver {
@@ -28,7 +26,6 @@ public class MapTest extends GameDriver {
    @Test
    public void arrowsWalkWallsAndFiguresBlockTheViewScrolls() throws Exception {
       newGame();
-      GameScreen.rng = new Random(25);
       walk(UP);
       assertEquals(11, game.playerY);
       assertEquals(6, game.viewY);
@@ -49,7 +46,6 @@ public class MapTest extends GameDriver {
    @Test
    public void storyOfTheWoods() throws Exception {
       newGame();
-      game.heroStats[0][6] = 40;
       // the sign holds the way until the guardian is beaten
       standAt(10, 7, 3);
       key(SELECT);
@@ -78,16 +74,8 @@ public class MapTest extends GameDriver {
       assertEquals(0, game.walkGrid[8][3]);
       standAt(8, 11, 2);
       key(SELECT);
-      closeMessages();
-      winBattle();
-      // the first group's figure is gone, the second's still stands
-      waitFor(() -> game.screenState == 3);
-      assertEquals(-1, game.eventGrid[10][6]);
-      assertEquals(3, game.eventGrid[10][9]);
-      assertTrue(winBattle().contains("斯尔德学会血龙术！"));
-      waitFor(() -> !game.battleMode);
+      assertTrue(closeMessages().contains("斯尔德学会血龙术！"));
       assertEquals(1, game.heroStats[0][24]);
-      assertEquals(-1, game.eventGrid[10][9]);
       assertTrue(game.isWalkable(11, 7) && game.isWalkable(11, 8));
       standAt(10, 7, 3);
       key(SELECT);
@@ -102,23 +90,28 @@ public class MapTest extends GameDriver {
    @Test
    public void theElderAndTheSpiritTeachSummons() throws Exception {
       newGame();
-      standAt(13, 7, 3);
-      walk(RIGHT);
-      choose(true);
+      game.heroStats[0][6] = 40;
+      travelEast();
       standAt(10, 6, 2);
       key(SELECT);
       assertTrue(closeMessages().contains("斯尔德学会行尸术！"));
       assertEquals(1, game.heroStats[0][25]);
       key(SELECT);
       assertFalse(game.messageOpen);
-      standAt(13, 7, 3);
-      walk(RIGHT);
-      choose(true);
+      travelEast();
       assertEquals("下水道", game.mapNames[game.mapId - 1]);
       standAt(8, 5, 2);
       key(SELECT);
-      assertTrue(closeMessages().contains("斯尔德学会暗灵术！"));
+      closeMessages();
+      winBattle();
+      // the first group's figure is gone, the second's still stands
+      waitFor(() -> game.screenState == 3);
+      assertEquals(-1, game.eventGrid[7][4]);
+      assertEquals(3, game.eventGrid[9][4]);
+      assertTrue(winBattle().contains("斯尔德学会暗灵术！"));
+      waitFor(() -> !game.battleMode);
       assertEquals(1, game.heroStats[0][26]);
+      assertEquals(-1, game.eventGrid[9][4]);
    }
 
    @Test

@@ -2,8 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Random;
-
 import org.junit.Test;
 
 public class MenuTest extends GameDriver {
@@ -75,7 +73,6 @@ public class MenuTest extends GameDriver {
       keys(LEFT_SOFT, DOWN, DOWN, SELECT);
       assertEquals("没有进度", game.messageText);
       closeMessages();
-      GameScreen.rng = new Random(25);
       game.heroExp[1] = 4321;
       game.growthStats[2][9] = 77;
       game.growthExp[0] = 1234;
