@@ -46,7 +46,7 @@ public class MapTest extends GameDriver {
    @Test
    public void storyOfTheWoods() throws Exception {
       newGame();
-      // the sign holds the way until the guardian is beaten
+      // the sign holds the way until the guardian opens it
       standAt(10, 7, 3);
       key(SELECT);
       assertEquals("结界封住了去路。", game.messageText);
@@ -124,9 +124,7 @@ public class MapTest extends GameDriver {
       assertEquals(1, game.mapId);
       assertEquals(14, game.playerX);
       for (int id = 2; id <= 14; ++id) {
-         standAt(13, 7, 3);
-         walk(RIGHT);
-         choose(true);
+         travelEast();
          assertEquals(id, game.mapId);
          assertEquals(2, game.playerX);
          assertEquals(7, game.playerY);
