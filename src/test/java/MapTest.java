@@ -90,7 +90,9 @@ public class MapTest extends GameDriver {
    @Test
    public void theElderAndTheSpiritTeachSummons() throws Exception {
       newGame();
+      // 斯尔德 alone wins the spirit's battles: every blow kills, every hit takes 1
       game.heroStats[0][6] = 40;
+      game.heroStats[0][7] = 40;
       travelEast();
       standAt(10, 6, 2);
       key(SELECT);
