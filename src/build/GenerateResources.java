@@ -157,13 +157,13 @@ public final class GenerateResources {
          events.add(1, event(0, 1, 0, 0, null, null, new Object[]{0, "十年了，我在魔法学院还是施展不出任何魔法……", 0, "听说魔法树林里住着一位老师，也许他知道原因。"}, null, null, new int[]{0, 3, 0}, null, 0));
          events.add(event(0, 2, 3, 4, new int[]{4, 3, 5, 3}, null, new Object[]{2, "你就是斯尔德？你的身体里沉睡着黑暗魔法的力量。", 2, "林中魔物很多，这把剑你拿去防身吧。"}, null, null, new int[]{20, 1, 0}, null, 0));
          events.add(event(0, 3, 8, 3, null, new int[]{8, 3}, new Object[]{1, "我是葡灵丝，也是魔法学院的学生。", 1, "一个人走太危险了，我和你一起去吧！"}, null, null, new int[]{0, 0, 1}, null, 0));
-         events.add(event(0, 4, 8, 10, null, new int[]{11, 7, 11, 8}, new Object[]{3, "想要通过结界，先打败我的手下！"}, null, null, new int[]{0, 0, 2}, null, 3));
+         events.add(event(0, 4, 8, 10, null, new int[]{11, 7, 11, 8}, new Object[]{3, "你找到了同伴，结界为你们打开。"}, null, null, new int[]{0, 0, 2}, null, 3));
          events.add(event(0, 0, 11, 7, null, null, new Object[]{-1, "结界封住了去路。"}, null, null, null, null, -4));
       } else if (id == 2) {
          events.add(event(0, 0, 5, 5, null, null, new Object[]{4, "欢迎来到罗园城！"}, null, null, null, null, 0));
          events.add(event(0, 5, 10, 5, null, null, new Object[]{5, "孩子，黑暗的力量并不可怕。", 5, "我来教你召唤行尸的法术。"}, null, null, new int[]{0, 0, 3}, null, 0));
       } else if (id == 3) {
-         events.add(event(0, 6, 8, 4, null, null, new Object[]{6, "……终于等到你了……", 6, "……带上我的力量……"}, new int[]{7, 4, 9, 4}, new int[][]{{3, 3, 0, 0, 0}, {3, 3, 3, 0, 0}}, new int[]{0, 0, 4}, null, 0));
+         events.add(event(0, 6, 8, 4, null, null, new Object[]{6, "……终于等到你了……", 6, "……打败我的手下，带上我的力量……"}, new int[]{7, 4, 9, 4}, new int[][]{{3, 3, 0, 0, 0}, {3, 3, 3, 0, 0}}, new int[]{0, 0, 4}, null, 0));
       }
       data.writeByte(events.size());
       for (byte[] event : events) {
