@@ -2672,9 +2672,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
       // Round over: heroes revived during it (state 2) become active, the order is rebuilt, and a
       // finished battle moves on to the results.
       if (this.battleTurn >= this.battleCount) {
-         for(this.idx = 0; this.idx < 3; ++this.idx) {
-            if (this.heroStats[this.idx][0] == 2) {
-               this.heroStats[this.idx][0] = 1;
+         // A local counter, as sortBattleOrder leaves idx past the heroes.
+         for(int hero = 0; hero < 3; ++hero) {
+            if (this.heroStats[hero][0] == 2) {
+               this.heroStats[hero][0] = 1;
                this.sortBattleOrder(0);
             }
          }
