@@ -4206,6 +4206,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     * stored.
     */
    public final void saveProgress() {
+      RecordStore store = null;
+
       try {
          ByteArrayOutputStream buffer = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(buffer);
@@ -4236,7 +4238,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
          byte[] data = buffer.toByteArray();
          out.close();
          buffer.close();
-         RecordStore store = RecordStore.openRecordStore("rpg_dark", true);
+         store = RecordStore.openRecordStore("rpg_dark", true);
          // One record is kept; the first addRecord in a new store gets id 1, which later saves
          // overwrite.
          if (store.getNumRecords() <= 0) {
@@ -4249,6 +4251,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
          System.gc();
          this.showMessage("保存成功", -1);
       } catch (Exception e) {
+         // A failed save closes the store if it was opened and says that nothing was saved.
+         try {
+            if (store != null) {
+               store.closeRecordStore();
+            }
+         } catch (Exception closeError) {
+         }
+
+         this.showMessage("保存失败", -1);
       }
 
    }
