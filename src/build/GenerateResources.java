@@ -24,7 +24,7 @@ public final class GenerateResources {
    // gives a backdrop (3, 5, 7 and 9-14)
    static final int[][] ENEMIES = {{0}, {0}, {5, 3, 4}, {0}, {5, 4, 5}, {0}, {5, 5, 6}, {0}, {5, 7, 8}, {5, 8, 9}, {5, 9, 10}, {5, 10, 11}, {5, 11, 12}, {5, 12, 13}};
 
-   // '#' wall, '.' floor, a digit: the figure in that fImage column standing on the floor
+   // '#' wall, '.' floor, a digit: the figure in that figureImage column standing on the floor
    static final String[] ROOM = {
       "################",
       "#..............#",

@@ -33,15 +33,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
    public int tmpValue;
    public int tmpLen;
    public Image tileImage;
-   public Image[] eImages;
-   public Image cImage;
-   public Image fImage;
+   public Image[] spriteImages;
+   public Image playerImage;
+   public Image figureImage;
    public Image logoImage;
-   public Image bImage;
-   public Image iconImage;
-   public Image extraImage;
-   public Image cmdImage;
-   public Image eImage;
+   public Image splashImage;
+   public Image portraitImage;
+   public Image menuIconImage;
+   public Image fallenImage;
+   public Image pointerImage;
    /**
     * 0 logo, 1 main menu, 2 map, 3 battle, 100 farewell; subState is the step within each.
     */
@@ -233,7 +233,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
    public String messageText;
    public int messageScroll;
    public int messageIcon;
-   public byte iconFrame = 0;
+   public byte pointerFrame = 0;
 
 
    /**
@@ -694,10 +694,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
    public GameScreen() {
       isRunning = true;
       this.tileImage = null;
-      this.eImages = new Image[15];
-      this.cImage = null;
-      this.iconImage = null;
-      this.extraImage = null;
+      this.spriteImages = new Image[15];
+      this.playerImage = null;
+      this.portraitImage = null;
+      this.menuIconImage = null;
       this.keyCode = 8888;
       this.mapWidth = 0;
       this.mapHeight = 0;
@@ -828,7 +828,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
    /**
     * subState advances every frame through four stages; each picture stays at least 3 s, 3 s and
     * then 2 s measured from stageTime, sleeping on the game thread. Stage 2 loads the hero strips
-    * eImages[0-2] that menus and battle rely on.
+    * spriteImages[0-2] that menus and battle rely on.
     */
    private void drawLogoScreen(Graphics graphics) {
       switch(this.subState++) {
@@ -846,8 +846,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
          break;
       case 1:
          try {
-            this.cImage = this.loadImage(3574L, "/c.1");
-            this.fImage = this.loadImage(237L, "/c.1");
+            this.playerImage = this.loadImage(3574L, "/c.1");
+            this.figureImage = this.loadImage(237L, "/c.1");
             this.logoImage = Image.createImage("/logo2.png");
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -871,13 +871,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
          try {
             this.logoImage = null;
             System.gc();
-            this.iconImage = this.loadImage(2039L, "/c.1");
-            this.extraImage = this.loadImage(0L, "/c.1");
-            this.cmdImage = this.loadImage(3351L, "/c.1");
-            this.eImage = this.loadImage(5040L, "/c.1");
+            this.portraitImage = this.loadImage(2039L, "/c.1");
+            this.menuIconImage = this.loadImage(0L, "/c.1");
+            this.fallenImage = this.loadImage(3351L, "/c.1");
+            this.pointerImage = this.loadImage(5040L, "/c.1");
 
             for(this.idx = 0; this.idx < 3; ++this.idx) {
-               this.eImages[this.idx] = this.loadImage(this.imageOffsets[this.idx], "/e.1");
+               this.spriteImages[this.idx] = this.loadImage(this.imageOffsets[this.idx], "/e.1");
             }
 
             System.gc();
@@ -891,17 +891,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
 
             try {
-               this.bImage = this.loadImage(0L, "/b.1");
+               this.splashImage = this.loadImage(0L, "/b.1");
             } catch (Exception e) {
             }
 
-            graphics.drawImage(this.bImage, 0, 0, 20);
+            graphics.drawImage(this.splashImage, 0, 0, 20);
             this.stageTime = System.currentTimeMillis();
          } catch (Exception e) {
          }
          break;
       case 3:
-         this.bImage = null;
+         this.splashImage = null;
 
          try {
             this.stageTime = 2000L - (System.currentTimeMillis() - this.stageTime);
@@ -1332,10 +1332,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
          if (this.idx < 2 && this.heroStats[this.idx][0] > 0) {
             switch(this.idx) {
             case 0:
-               graphics.drawImage(this.cImage, 4 + this.idx * 24 + 4, 6, 20);
+               graphics.drawImage(this.playerImage, 4 + this.idx * 24 + 4, 6, 20);
                break;
             case 1:
-               graphics.drawImage(this.fImage, 4 + this.idx * 24 + 4 - 96, 6, 20);
+               graphics.drawImage(this.figureImage, 4 + this.idx * 24 + 4 - 96, 6, 20);
                break;
             default:
                break;
@@ -1343,7 +1343,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
          }
 
          if (this.idx > 1 && this.heroStats[0][24] == 1) {
-            graphics.drawImage(this.eImages[0], 4 + this.idx * 24 + 4 - this.idx * 24 - 3, 6, 20);
+            graphics.drawImage(this.spriteImages[0], 4 + this.idx * 24 + 4 - this.idx * 24 - 3, 6, 20);
          }
 
          if (this.idx != this.selectedHero) {
@@ -1383,7 +1383,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
          graphics.drawString(this.equipSlots[this.idx], 22, 69 + this.idx * 19, 20);
          graphics.setClip(9, 67 + 19 * this.idx + 2, 11, 11);
-         graphics.drawImage(this.extraImage, 9 - 11 * this.idx, 67 + 19 * this.idx + 2, 20);
+         graphics.drawImage(this.menuIconImage, 9 - 11 * this.idx, 67 + 19 * this.idx + 2, 20);
       }
 
       switch(this.keyCode) {
@@ -1513,7 +1513,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
       graphics.fillRect(3, 62, 122, 16);
       graphics.fillRect(3, 81, 122, 43);
       graphics.setClip(88, 22, 24, 36);
-      graphics.drawImage(this.eImages[0], 88 - this.selectedHero * 24, 22, 20);
+      graphics.drawImage(this.spriteImages[0], 88 - this.selectedHero * 24, 22, 20);
       graphics.setClip(0, 0, screenWidth, screenHeight);
 
       for(this.idx = 0; this.idx < 4; ++this.idx) {
@@ -1893,7 +1893,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
       graphics.fillRect(4, 5, 120, 48);
       graphics.fillRect(4, 58, 120, 66);
       graphics.setClip(88, 17, 21, 36);
-      graphics.drawImage(this.eImages[2], 88 - this.selectedHero * 21, 17, 20);
+      graphics.drawImage(this.spriteImages[2], 88 - this.selectedHero * 21, 17, 20);
       graphics.setClip(0, 0, screenWidth, screenHeight);
       short rowY = 9;
       if (this.curStats[24] <= 0) {
@@ -2048,7 +2048,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                   // Event sprites are 30 px tall and start 14 px above their tile, so they overlap
                   // the row above, which was already drawn.
                   graphics.setClip(this.drawX0, this.drawY0 - 14, 16, 30);
-                  graphics.drawImage(this.fImage, this.drawX0 - (this.eventGrid[this.tileLoopX][this.tileLoopY] << 4), this.drawY0 - 14, 20);
+                  graphics.drawImage(this.figureImage, this.drawX0 - (this.eventGrid[this.tileLoopX][this.tileLoopY] << 4), this.drawY0 - 14, 20);
                }
 
                this.drawX0 += 16;
@@ -3486,7 +3486,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
       this.setGameFont(graphics);
       graphics.setClip(2, 109, 16, 16);
       // The summon's portrait is icon column 11; HP and MP shown are selectedHero's.
-      graphics.drawImage(this.iconImage, 2 - (this.selectedHero == 2 ? (short)11 : this.selectedHero) * 16, 109, 20);
+      graphics.drawImage(this.portraitImage, 2 - (this.selectedHero == 2 ? (short)11 : this.selectedHero) * 16, 109, 20);
       graphics.setClip(0, 0, screenWidth, screenHeight);
       graphics.setColor(16776960);
       graphics.drawRoundRect(1, 108, 18, 18, 8, 8);
@@ -3524,11 +3524,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
       int frameWidth;
       int height;
       if (unit < 3) {
-         frameWidth = this.eImages[frame].getWidth() / 5;
-         height = this.eImages[frame].getHeight();
+         frameWidth = this.spriteImages[frame].getWidth() / 5;
+         height = this.spriteImages[frame].getHeight();
       } else {
-         frameWidth = this.eImages[unit].getWidth() >> 1;
-         height = this.eImages[unit].getHeight();
+         frameWidth = this.spriteImages[unit].getWidth() >> 1;
+         height = this.spriteImages[unit].getHeight();
       }
 
       if (unit == 6) {
@@ -3546,18 +3546,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
       }
 
       if (unit < 3) {
-         // A hero at 0 HP is drawn as cmdImage unless the death fade (-1 or -2) is playing.
+         // A hero at 0 HP is drawn as fallenImage unless the death fade (-1 or -2) is playing.
          if (this.heroStats[unit][2] <= 0 && marker != -1 && marker != -2) {
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            graphics.drawImage(this.cmdImage, x + 6, y - 3, 36);
+            graphics.drawImage(this.fallenImage, x + 6, y - 3, 36);
          } else if (unit < 2) {
-            graphics.drawImage(this.eImages[frame], x - unit * frameWidth, y, 36);
+            graphics.drawImage(this.spriteImages[frame], x - unit * frameWidth, y, 36);
          } else {
             // The summon occupies strip columns 2-4, picked by 2 + summonIndex.
-            graphics.drawImage(this.eImages[frame], x - (unit + this.summonIndex) * frameWidth, y, 36);
+            graphics.drawImage(this.spriteImages[frame], x - (unit + this.summonIndex) * frameWidth, y, 36);
          }
       } else {
-         graphics.drawImage(this.eImages[unit], x - frame * frameWidth, y, 36);
+         graphics.drawImage(this.spriteImages[unit], x - frame * frameWidth, y, 36);
       }
 
       graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -3605,15 +3605,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
       }
 
       if (marker > 1) {
-         byte spriteHeight = (byte)(unit >= 3 ? this.eImages[unit].getHeight() : this.eImages[0].getHeight());
+         byte spriteHeight = (byte)(unit >= 3 ? this.spriteImages[unit].getHeight() : this.spriteImages[0].getHeight());
          if (unit == 6) {
             spriteHeight += 6;
          }
 
          graphics.setClip(x + (width >> 1) - 2, y - 12 - spriteHeight, 8, 8);
-         graphics.drawImage(this.eImage, x + (width >> 1) - this.iconFrame * 8 - 2, y - 12 - spriteHeight, 20);
-         // The cursor sheet has four 8 px frames; iconFrame is shared with the message box icon.
-         this.iconFrame = (byte)((this.iconFrame + 1) % 4);
+         graphics.drawImage(this.pointerImage, x + (width >> 1) - this.pointerFrame * 8 - 2, y - 12 - spriteHeight, 20);
+         // The cursor sheet has four 8 px frames; pointerFrame is shared with the message box icon.
+         this.pointerFrame = (byte)((this.pointerFrame + 1) % 4);
          graphics.setClip(0, 0, screenWidth, screenHeight);
       }
 
@@ -3684,21 +3684,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
       // A step shows frame columns 0, 1, 0, 2 of the facing direction.
       switch(this.moveState) {
       case 1:
-         graphics.drawImage(this.cImage, this.drawX - this.frameOffset, this.drawY, 20);
+         graphics.drawImage(this.playerImage, this.drawX - this.frameOffset, this.drawY, 20);
          return;
       case 2:
          switch(this.moveStep) {
          case 0:
-            graphics.drawImage(this.cImage, this.drawX - this.frameOffset - 0, this.drawY, 20);
+            graphics.drawImage(this.playerImage, this.drawX - this.frameOffset - 0, this.drawY, 20);
             return;
          case 1:
-            graphics.drawImage(this.cImage, this.drawX - this.frameOffset - 16, this.drawY, 20);
+            graphics.drawImage(this.playerImage, this.drawX - this.frameOffset - 16, this.drawY, 20);
             return;
          case 2:
-            graphics.drawImage(this.cImage, this.drawX - this.frameOffset - 0, this.drawY, 20);
+            graphics.drawImage(this.playerImage, this.drawX - this.frameOffset - 0, this.drawY, 20);
             return;
          case 3:
-            graphics.drawImage(this.cImage, this.drawX - this.frameOffset - 32, this.drawY, 20);
+            graphics.drawImage(this.playerImage, this.drawX - this.frameOffset - 32, this.drawY, 20);
             return;
          default:
             return;
@@ -3718,7 +3718,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
       // Enemy sprites 3-12 are dropped; the hero strips 0-2 stay loaded.
       for(this.idx = 3; this.idx < 13; ++this.idx) {
-         this.eImages[this.idx] = null;
+         this.spriteImages[this.idx] = null;
       }
 
       this.mapEvents = null;
@@ -3925,9 +3925,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
          try {
             System.gc();
             if (this.mapEnemyIds[this.idx] < 6) {
-               this.eImages[this.mapEnemyIds[this.idx]] = this.loadImage(this.imageOffsets[this.mapEnemyIds[this.idx]], "/e.1");
+               this.spriteImages[this.mapEnemyIds[this.idx]] = this.loadImage(this.imageOffsets[this.mapEnemyIds[this.idx]], "/e.1");
             } else {
-               this.eImages[this.mapEnemyIds[this.idx]] = this.loadImage(this.imageOffsets[this.mapEnemyIds[this.idx]], "/e.2");
+               this.spriteImages[this.mapEnemyIds[this.idx]] = this.loadImage(this.imageOffsets[this.mapEnemyIds[this.idx]], "/e.2");
             }
          } catch (Exception e) {
          }
@@ -4086,7 +4086,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
    }
 
    /**
-    * icon -1 shows no portrait; 0-11 pick a 16 px column of iconImage. The box holds the keys
+    * icon -1 shows no portrait; 0-11 pick a 16 px column of portraitImage. The box holds the keys
     * until its text is paged past the end.
     */
    public final void showMessage(String text, int icon) {
@@ -4130,13 +4130,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
          directGraphics.setARGBColor(-1874837351);
          graphics.fillRect(9, 75, 29, 16);
          graphics.setClip(9, 75, 16, 16);
-         graphics.drawImage(this.iconImage, 9 - this.messageIcon * 16, 75, 20);
+         graphics.drawImage(this.portraitImage, 9 - this.messageIcon * 16, 75, 20);
          graphics.setClip(28, 82, 8, 8);
-         graphics.drawImage(this.eImage, 28 - this.iconFrame * 8, 82, 20);
+         graphics.drawImage(this.pointerImage, 28 - this.pointerFrame * 8, 82, 20);
          graphics.setClip(0, 0, screenWidth, screenHeight);
          graphics.setColor(255, 255, 0);
          graphics.drawRoundRect(8, 74, 30, 18, 8, 8);
-         this.iconFrame = (byte)((this.iconFrame + 1) % 4);
+         this.pointerFrame = (byte)((this.pointerFrame + 1) % 4);
       }
 
       graphics.setClip(0, 0, screenWidth, screenHeight);

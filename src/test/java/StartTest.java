@@ -11,8 +11,8 @@ public class StartTest extends GameDriver {
    public void startsThroughTheLogosToAMenuThatWraps() throws Exception {
       title();
       // the logo stages loaded the sprites the menus and battles use
-      assertNotNull(game.cImage);
-      assertNotNull(game.eImages[2]);
+      assertNotNull(game.playerImage);
+      assertNotNull(game.spriteImages[2]);
       key(UP);
       assertEquals(4, game.mainMenuCursor);
       key(DOWN);
