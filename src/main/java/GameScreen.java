@@ -47,13 +47,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
     */
    public int screenState = 0;
    public int subState = 0;
-   public boolean battleMode = false;
+   public boolean eventRunning = false;
    public boolean messageOpen = false;
    /**
     * The latest key not yet handled; 8888 means none, and handlers set it back after reading it.
     */
    public int keyCode = 0;
-   public String introText = "剧情介绍\n游戏剧情紧接前作，当黑暗魔法的力量被封印后，世界恢复了平静，本作中的主角斯尔德在魔法学院学习了十年却不能施展任何魔法，故事由此开始了&...\n\n规则介绍\n本游戏为角色扮演类游戏，游戏不仅延续了前作精美的画面、超大的地图、创新的熟练度升级系统，还增加了更为丰富的剧情设定，同时加入了召唤系统，主角在掌握了黑暗魔法后，便可施展召唤亡灵的法术，战斗中可召唤亡灵参与战斗，不同的亡灵能力各不相同，有攻击力强的、有防御力强的，还有魔法型亡灵，亡灵可以跟随主角一块升级提升自身能力\n\n操作说明\n方向键 人物移动\n右软键 人物&菜单/取消\n左软键 系统菜单\n数字键5 确定/对话\n";
+   public String helpText = "剧情介绍\n游戏剧情紧接前作，当黑暗魔法的力量被封印后，世界恢复了平静，本作中的主角斯尔德在魔法学院学习了十年却不能施展任何魔法，故事由此开始了&...\n\n规则介绍\n本游戏为角色扮演类游戏，游戏不仅延续了前作精美的画面、超大的地图、创新的熟练度升级系统，还增加了更为丰富的剧情设定，同时加入了召唤系统，主角在掌握了黑暗魔法后，便可施展召唤亡灵的法术，战斗中可召唤亡灵参与战斗，不同的亡灵能力各不相同，有攻击力强的、有防御力强的，还有魔法型亡灵，亡灵可以跟随主角一块升级提升自身能力\n\n操作说明\n方向键 人物移动\n右软键 人物&菜单/取消\n左软键 系统菜单\n数字键5 确定/对话\n";
    public String aboutText = "开发\ngamecraft\n联系\ngam&ecraf&t@mail.&example\ndevteam\nqq:&0000&0000";
    public String thanksText = "感谢使用gamecraft开发的游戏";
    public int mapId;
@@ -100,8 +100,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
    /**
     * The three summons' rows, same column layout as heroStats, and their experience.
     */
-   public short[][] growthStats = new short[3][33];
-   public int[] growthExp = new int[3];
+   public short[][] summonStats = new short[3][33];
+   public int[] summonExp = new int[3];
    /**
     * Column 0 is the owned count and column 1 the effect amount for item ids 0-45. Rows 46-60 hold
     * spell mastery per character * 3 + spell: column 0 the level, column 1 practice toward the
@@ -118,10 +118,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
    public short[][] enemyStats = new short[15][11];
    public long lastFrameTime;
    public long sleepTime = 0L;
-   public int introFrame = 0;
+   public int farewellFrame = 0;
    public int savedKey;
    public long stageTime;
-   public byte startBattleFlag = 0;
+   public byte introEventPending = 0;
    public byte mainMenuCursor = 0;
    public int cursorFrame = 0;
    public String[] mainMenuItems = new String[]{"新的冒险", "继续游戏", "游戏帮助", "关于游戏", "退出游戏"};
@@ -129,7 +129,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
    public String[] mapNames = new String[]{"魔法树林", "罗园城", "下水道", "皇宫", "狩猎场", "迦林村", "精灵森林", "波罗村", "火龙洞", "地狱之穴", "黑暗宫殿外", "失落的教堂", "黑暗宫殿", "黑暗宫殿后殿"};
    public byte subMenuState;
    public byte slideStep = 0;
-   public byte menuSel = 0;
+   public byte pauseMenuCursor = 0;
    public String[] pauseMenuItems = new String[]{"返回游戏", "保存进度", "读取进度", "退出游戏"};
    public int viewX = 0;
    public int viewY = 0;
@@ -150,7 +150,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     */
    public short selectedHero = 0;
    public short statusCursor = 0;
-   public String[] equipSlots = new String[]{"装备", "物品", "魔法"};
+   public String[] partyMenuItems = new String[]{"装备", "物品", "魔法"};
    public byte equipCursor = 0;
    public byte equipMode = 0;
    public byte equipScrollBase = 0;
@@ -181,7 +181,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
    public short[][] battleCoords = new short[][]{{95, 45}, {80, 75}, {97, 105}, {5, 43}, {27, 71}, {9, 94}};
    public byte battleResult = 0;
    /**
-    * -1 with no summon out, else 0-2, the growthStats row that heroStats[2] shares.
+    * -1 with no summon out, else 0-2, the summonStats row that heroStats[2] shares.
     */
    public int summonIndex = -1;
    public byte battleStep;
@@ -193,7 +193,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
    /**
     * Keeps the acting hero while menus reuse selectedHero.
     */
-   public byte savedMapSlot;
+   public byte savedHero;
    /**
     * Frame counter of the current action, back to 0 when it ends.
     */
@@ -206,14 +206,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
    /**
     * 1 while a death fade is playing.
     */
-   public byte battlePending = 0;
+   public byte deathFade = 0;
    /**
     * Indexed by spell 0-2 in the element effect.
     */
    public int[] elementColors = new int[]{12779417, 10075135, 16776960};
    public static Random rng = new Random();
    public byte effectFrame = 0;
-   public byte menuCursor = 0;
+   public byte commandCursor = 0;
    public int drawX;
    public int drawY;
    public int frameOffset;
@@ -503,7 +503,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
    /**
     * New-game state: hero 0 present at level 1, hero 1 defined but absent (column 0 is 0), the
-    * three summons at level 4 in growthStats, an empty bag except item 45, all flags cleared.
+    * three summons at level 4 in summonStats, an empty bag except item 45, all flags cleared.
     */
    public final void initMapTables() {
       this.heroExp[0] = 0;
@@ -574,108 +574,108 @@ public final class GameScreen extends FullCanvas implements Runnable {
       this.heroStats[1][30] = 30;
       this.heroStats[1][31] = 60;
       this.heroStats[1][32] = 100;
-      this.growthExp[0] = this.expTable[3];
-      this.growthStats[0][0] = 0;
-      this.growthStats[0][1] = 4;
-      this.growthStats[0][2] = 32;
-      this.growthStats[0][3] = 0;
-      this.growthStats[0][4] = 32;
-      this.growthStats[0][5] = 0;
-      this.growthStats[0][6] = 22;
-      this.growthStats[0][7] = 14;
-      this.growthStats[0][8] = 12;
-      this.growthStats[0][9] = 0;
-      this.growthStats[0][10] = 2;
-      this.growthStats[0][11] = 0;
-      this.growthStats[0][12] = 3;
-      this.growthStats[0][13] = 2;
-      this.growthStats[0][14] = 2;
-      this.growthStats[0][15] = 1;
-      this.growthStats[0][16] = 0;
-      this.growthStats[0][17] = 0;
-      this.growthStats[0][18] = 0;
-      this.growthStats[0][19] = 0;
-      this.growthStats[0][20] = 0;
-      this.growthStats[0][21] = 0;
-      this.growthStats[0][22] = 0;
-      this.growthStats[0][23] = 0;
-      this.growthStats[0][24] = 0;
-      this.growthStats[0][25] = 0;
-      this.growthStats[0][26] = 0;
-      this.growthStats[0][27] = 0;
-      this.growthStats[0][28] = 0;
-      this.growthStats[0][29] = 0;
-      this.growthStats[0][30] = 0;
-      this.growthStats[0][31] = 0;
-      this.growthStats[0][32] = 0;
-      this.growthExp[1] = this.expTable[3];
-      this.growthStats[1][0] = 0;
-      this.growthStats[1][1] = 4;
-      this.growthStats[1][2] = 35;
-      this.growthStats[1][3] = 12;
-      this.growthStats[1][4] = 35;
-      this.growthStats[1][5] = 12;
-      this.growthStats[1][6] = 8;
-      this.growthStats[1][7] = 20;
-      this.growthStats[1][8] = 7;
-      this.growthStats[1][9] = 7;
-      this.growthStats[1][10] = 2;
-      this.growthStats[1][11] = 2;
-      this.growthStats[1][12] = 1;
-      this.growthStats[1][13] = 3;
-      this.growthStats[1][14] = 1;
-      this.growthStats[1][15] = 2;
-      this.growthStats[1][16] = 0;
-      this.growthStats[1][17] = 0;
-      this.growthStats[1][18] = 0;
-      this.growthStats[1][19] = 0;
-      this.growthStats[1][20] = 0;
-      this.growthStats[1][21] = 0;
-      this.growthStats[1][22] = 0;
-      this.growthStats[1][23] = 0;
-      this.growthStats[1][24] = 0;
-      this.growthStats[1][25] = 0;
-      this.growthStats[1][26] = 0;
-      this.growthStats[1][27] = 12;
-      this.growthStats[1][28] = 20;
-      this.growthStats[1][29] = 28;
-      this.growthStats[1][30] = 20;
-      this.growthStats[1][31] = 30;
-      this.growthStats[1][32] = 50;
-      this.growthExp[2] = this.expTable[3];
-      this.growthStats[2][0] = 0;
-      this.growthStats[2][1] = 4;
-      this.growthStats[2][2] = 18;
-      this.growthStats[2][3] = 28;
-      this.growthStats[2][4] = 18;
-      this.growthStats[2][5] = 28;
-      this.growthStats[2][6] = 5;
-      this.growthStats[2][7] = 7;
-      this.growthStats[2][8] = 15;
-      this.growthStats[2][9] = 15;
-      this.growthStats[2][10] = 1;
-      this.growthStats[2][11] = 3;
-      this.growthStats[2][12] = 1;
-      this.growthStats[2][13] = 1;
-      this.growthStats[2][14] = 3;
-      this.growthStats[2][15] = 3;
-      this.growthStats[2][16] = 0;
-      this.growthStats[2][17] = 0;
-      this.growthStats[2][18] = 0;
-      this.growthStats[2][19] = 0;
-      this.growthStats[2][20] = 0;
-      this.growthStats[2][21] = 0;
-      this.growthStats[2][22] = 0;
-      this.growthStats[2][23] = 0;
-      this.growthStats[2][24] = 0;
-      this.growthStats[2][25] = 0;
-      this.growthStats[2][26] = 0;
-      this.growthStats[2][27] = 4;
-      this.growthStats[2][28] = 8;
-      this.growthStats[2][29] = 12;
-      this.growthStats[2][30] = 40;
-      this.growthStats[2][31] = 88;
-      this.growthStats[2][32] = 200;
+      this.summonExp[0] = this.expTable[3];
+      this.summonStats[0][0] = 0;
+      this.summonStats[0][1] = 4;
+      this.summonStats[0][2] = 32;
+      this.summonStats[0][3] = 0;
+      this.summonStats[0][4] = 32;
+      this.summonStats[0][5] = 0;
+      this.summonStats[0][6] = 22;
+      this.summonStats[0][7] = 14;
+      this.summonStats[0][8] = 12;
+      this.summonStats[0][9] = 0;
+      this.summonStats[0][10] = 2;
+      this.summonStats[0][11] = 0;
+      this.summonStats[0][12] = 3;
+      this.summonStats[0][13] = 2;
+      this.summonStats[0][14] = 2;
+      this.summonStats[0][15] = 1;
+      this.summonStats[0][16] = 0;
+      this.summonStats[0][17] = 0;
+      this.summonStats[0][18] = 0;
+      this.summonStats[0][19] = 0;
+      this.summonStats[0][20] = 0;
+      this.summonStats[0][21] = 0;
+      this.summonStats[0][22] = 0;
+      this.summonStats[0][23] = 0;
+      this.summonStats[0][24] = 0;
+      this.summonStats[0][25] = 0;
+      this.summonStats[0][26] = 0;
+      this.summonStats[0][27] = 0;
+      this.summonStats[0][28] = 0;
+      this.summonStats[0][29] = 0;
+      this.summonStats[0][30] = 0;
+      this.summonStats[0][31] = 0;
+      this.summonStats[0][32] = 0;
+      this.summonExp[1] = this.expTable[3];
+      this.summonStats[1][0] = 0;
+      this.summonStats[1][1] = 4;
+      this.summonStats[1][2] = 35;
+      this.summonStats[1][3] = 12;
+      this.summonStats[1][4] = 35;
+      this.summonStats[1][5] = 12;
+      this.summonStats[1][6] = 8;
+      this.summonStats[1][7] = 20;
+      this.summonStats[1][8] = 7;
+      this.summonStats[1][9] = 7;
+      this.summonStats[1][10] = 2;
+      this.summonStats[1][11] = 2;
+      this.summonStats[1][12] = 1;
+      this.summonStats[1][13] = 3;
+      this.summonStats[1][14] = 1;
+      this.summonStats[1][15] = 2;
+      this.summonStats[1][16] = 0;
+      this.summonStats[1][17] = 0;
+      this.summonStats[1][18] = 0;
+      this.summonStats[1][19] = 0;
+      this.summonStats[1][20] = 0;
+      this.summonStats[1][21] = 0;
+      this.summonStats[1][22] = 0;
+      this.summonStats[1][23] = 0;
+      this.summonStats[1][24] = 0;
+      this.summonStats[1][25] = 0;
+      this.summonStats[1][26] = 0;
+      this.summonStats[1][27] = 12;
+      this.summonStats[1][28] = 20;
+      this.summonStats[1][29] = 28;
+      this.summonStats[1][30] = 20;
+      this.summonStats[1][31] = 30;
+      this.summonStats[1][32] = 50;
+      this.summonExp[2] = this.expTable[3];
+      this.summonStats[2][0] = 0;
+      this.summonStats[2][1] = 4;
+      this.summonStats[2][2] = 18;
+      this.summonStats[2][3] = 28;
+      this.summonStats[2][4] = 18;
+      this.summonStats[2][5] = 28;
+      this.summonStats[2][6] = 5;
+      this.summonStats[2][7] = 7;
+      this.summonStats[2][8] = 15;
+      this.summonStats[2][9] = 15;
+      this.summonStats[2][10] = 1;
+      this.summonStats[2][11] = 3;
+      this.summonStats[2][12] = 1;
+      this.summonStats[2][13] = 1;
+      this.summonStats[2][14] = 3;
+      this.summonStats[2][15] = 3;
+      this.summonStats[2][16] = 0;
+      this.summonStats[2][17] = 0;
+      this.summonStats[2][18] = 0;
+      this.summonStats[2][19] = 0;
+      this.summonStats[2][20] = 0;
+      this.summonStats[2][21] = 0;
+      this.summonStats[2][22] = 0;
+      this.summonStats[2][23] = 0;
+      this.summonStats[2][24] = 0;
+      this.summonStats[2][25] = 0;
+      this.summonStats[2][26] = 0;
+      this.summonStats[2][27] = 4;
+      this.summonStats[2][28] = 8;
+      this.summonStats[2][29] = 12;
+      this.summonStats[2][30] = 40;
+      this.summonStats[2][31] = 88;
+      this.summonStats[2][32] = 200;
 
       for(this.idx = 0; this.idx < this.itemCounts.length; ++this.idx) {
          this.itemCounts[this.idx][0] = 0;
@@ -793,14 +793,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
          break;
       case 100:
          // The farewell text stays 15 frames, about two seconds, then the loop ends.
-         if (this.introFrame < 15) {
+         if (this.farewellFrame < 15) {
             graphics.setColor(0);
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             graphics.setColor(16776960);
             this.setGameFont(graphics);
             this.drawWrappedText(graphics, this.thanksText, 2, 5, 0, 100, 10);
-            ++this.introFrame;
+            ++this.farewellFrame;
          } else {
             isRunning = false;
          }
@@ -810,7 +810,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
       }
 
       // An active map event script runs every frame after the screen, with the real Graphics.
-      if (this.battleMode) {
+      if (this.eventRunning) {
          this.mapEvents[this.activeEvent].trigger(this, graphics);
       }
 
@@ -1035,7 +1035,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
          this.playerX = 7;
          this.playerY = 12;
          // Makes event 1 run once the first map has been revealed.
-         this.startBattleFlag = 1;
+         this.introEventPending = 1;
          return;
       case 2:
          // 0 means no save exists and the menu stays; after a load loadMap has already switched to
@@ -1046,7 +1046,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
          }
          break;
       case 3:
-         if (this.drawTextPage(graphics, this.introText) != 0) {
+         if (this.drawTextPage(graphics, this.helpText) != 0) {
             this.subState = 0;
             return;
          }
@@ -1059,7 +1059,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
          break;
       case 5:
          this.screenState = 100;
-         this.introFrame = 0;
+         this.farewellFrame = 0;
          break;
       default:
          break;
@@ -1135,7 +1135,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
       // subState 0 walking, 1 party menu, 2 pause menu, 3 entering screen, 4 map load and reveal.
       switch(this.subState) {
       case 0:
-         if (!this.messageOpen && !this.battleMode) {
+         if (!this.messageOpen && !this.eventRunning) {
             this.updatePlayerMove();
             // Menus open only between steps, so a step is never left half done.
             if (this.moveState == 1) {
@@ -1194,10 +1194,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
          if (this.slideStep >= 10 && this.slideStep >= 10) {
             this.subState = 0;
             // After a new game, event 1 runs as soon as the map is revealed.
-            if (this.startBattleFlag == 1) {
+            if (this.introEventPending == 1) {
                this.activeEvent = 1;
                this.mapEvents[this.activeEvent].trigger(this, (Graphics)null);
-               this.startBattleFlag = 0;
+               this.introEventPending = 0;
             }
          }
          break;
@@ -1219,7 +1219,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
       for(this.idx = 0; this.idx < 4; ++this.idx) {
          graphics.setColor(16777215);
-         if (this.idx == this.menuSel) {
+         if (this.idx == this.pauseMenuCursor) {
             graphics.setColor(16776960);
          }
 
@@ -1232,7 +1232,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
          break;
       case -6:
       case 53:
-         switch(this.menuSel) {
+         switch(this.pauseMenuCursor) {
          case 0:
             this.subState = 0;
             break;
@@ -1253,10 +1253,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
          }
          break;
       case -2:
-         this.menuSel = (byte)((this.menuSel + 1) % 4);
+         this.pauseMenuCursor = (byte)((this.pauseMenuCursor + 1) % 4);
          break;
       case -1:
-         this.menuSel = this.menuSel == 0 ? (byte)3 : (byte)(this.menuSel - 1);
+         this.pauseMenuCursor = this.pauseMenuCursor == 0 ? (byte)3 : (byte)(this.pauseMenuCursor - 1);
          break;
       default:
          break;
@@ -1313,7 +1313,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
    /**
     * Portrait slots 0 and 1 are the heroes and 2-4 the summons, drawn once heroStats[0][24] is 1.
-    * Summon stats come from growthStats, and heroExp[2] is overwritten to hold the experience
+    * Summon stats come from summonStats, and heroExp[2] is overwritten to hold the experience
     * shown.
     */
    public final void drawStatsPanel(Graphics graphics) {
@@ -1360,8 +1360,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
          this.curStats = this.heroStats[this.selectedHero];
          this.heroExp[2] = this.heroExp[this.selectedHero];
       } else {
-         this.curStats = this.growthStats[this.selectedHero - 2];
-         this.heroExp[2] = this.growthExp[this.selectedHero - 2];
+         this.curStats = this.summonStats[this.selectedHero - 2];
+         this.heroExp[2] = this.summonExp[this.selectedHero - 2];
       }
 
       graphics.drawString("等级" + this.curStats[1], 7, 40, 20);
@@ -1381,7 +1381,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             graphics.setColor(16777215);
          }
 
-         graphics.drawString(this.equipSlots[this.idx], 22, 69 + this.idx * 19, 20);
+         graphics.drawString(this.partyMenuItems[this.idx], 22, 69 + this.idx * 19, 20);
          graphics.setClip(9, 67 + 19 * this.idx + 2, 11, 11);
          graphics.drawImage(this.menuIconImage, 9 - 11 * this.idx, 67 + 19 * this.idx + 2, 20);
       }
@@ -1691,7 +1691,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
       if (hero > 1) {
          // The change must land in the summon's own row, so heroStats[2] is pointed at it first
          // and the bonus is applied through slot 2.
-         this.heroStats[2] = this.growthStats[hero - 2];
+         this.heroStats[2] = this.summonStats[hero - 2];
          hero = 2;
       }
 
@@ -1814,7 +1814,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
       if (hero > 1) {
          if (this.screenState == 2) {
-            this.curStats = this.growthStats[hero - 2];
+            this.curStats = this.summonStats[hero - 2];
          } else {
             if (this.heroStats[2] == null) {
                this.curStats = this.heroStats[0];
@@ -1855,29 +1855,29 @@ public final class GameScreen extends FullCanvas implements Runnable {
       if (item >= 17) {
          this.heroStats[0][3] -= this.heroStats[0][item + 10];
          this.summonIndex = item - 17;
-         // This makes heroStats[2] the very array of the summon's growthStats row, not a copy, so
+         // This makes heroStats[2] the very array of the summon's summonStats row, not a copy, so
          // damage, MP use, equipment and level-ups written through heroStats[2] stay in
-         // growthStats.
-         this.heroStats[2] = this.growthStats[this.summonIndex];
+         // summonStats.
+         this.heroStats[2] = this.summonStats[this.summonIndex];
          this.heroStats[2][0] = 1;
          if (this.heroStats[2][2] == 0) {
             this.heroStats[2][2] = 1;
          }
 
-         this.heroExp[2] = this.growthExp[this.summonIndex];
+         this.heroExp[2] = this.summonExp[this.summonIndex];
       }
 
    }
 
    /**
     * In battle a summon shows as character 2 + summonIndex for names and mastery, and selectedHero
-    * is restored from savedMapSlot at the end. Spell flags are columns 24-26; names sit in the
+    * is restored from savedHero at the end. Spell flags are columns 24-26; names sit in the
     * even spellNames columns, descriptions in the odd.
     */
    public final void drawMagicPanel(Graphics graphics) {
       if (this.screenState != 2) {
          this.curStats = this.heroStats[this.selectedHero];
-         this.savedMapSlot = (byte)this.selectedHero;
+         this.savedHero = (byte)this.selectedHero;
          if (this.selectedHero > 1) {
             this.selectedHero = (short)((byte)(2 + this.summonIndex));
          }
@@ -1959,7 +1959,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
       this.keyCode = 8888;
       if (this.screenState != 2) {
-         this.selectedHero = (short)this.savedMapSlot;
+         this.selectedHero = (short)this.savedHero;
       }
 
    }
@@ -2336,7 +2336,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
    public final void startBattle() {
       this.summonIndex = -1;
-      // heroStats[2] may still share a summon's growthStats row from an earlier battle, so this
+      // heroStats[2] may still share a summon's summonStats row from an earlier battle, so this
       // also marks that row as not present.
       this.heroStats[2][0] = 0;
       this.sortBattleOrder(0);
@@ -2418,7 +2418,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
       switch(this.keyCode) {
       case -6:
       case 53:
-         switch(this.menuCursor) {
+         switch(this.commandCursor) {
          case 0:
             this.subState = 4;
             this.actionMode = 0;
@@ -2437,8 +2437,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             this.subState = 2;
             this.actionMode = 1;
             this.targetSlot = 0;
-            // savedMapSlot keeps the acting hero while the target cursor moves over heroes.
-            this.savedMapSlot = (byte)this.selectedHero;
+            // savedHero keeps the acting hero while the target cursor moves over heroes.
+            this.savedHero = (byte)this.selectedHero;
 
             for(this.idx = 0; this.idx < 3; ++this.idx) {
                if (this.heroStats[this.idx][0] > 0) {
@@ -2493,15 +2493,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
          }
          break;
       case -2:
-         ++this.menuCursor;
-         if (this.menuCursor > 4) {
-            this.menuCursor = 0;
+         ++this.commandCursor;
+         if (this.commandCursor > 4) {
+            this.commandCursor = 0;
          }
          break;
       case -1:
-         --this.menuCursor;
-         if (this.menuCursor < 0) {
-            this.menuCursor = 4;
+         --this.commandCursor;
+         if (this.commandCursor < 0) {
+            this.commandCursor = 4;
          }
          break;
       default:
@@ -2525,11 +2525,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
    public final void drawTargetSelect(Graphics graphics) {
       // the first hero's spells are summons and need no target
-      if (this.savedMapSlot == 0 && this.actionMode == 2) {
+      if (this.savedHero == 0 && this.actionMode == 2) {
          // Spells 24-26 become summon items 17-19 aimed at hero slot 2, so the turn resolves
          // through the item branch and applyItemBonus brings the summon in.
          this.itemChoice = (byte)(this.itemChoice - 24 + 17);
-         this.selectedHero = (short)this.savedMapSlot;
+         this.selectedHero = (short)this.savedHero;
          this.setBattleSelection((byte)this.selectedHero, this.itemChoice, (byte)2);
          return;
       }
@@ -2546,7 +2546,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                break;
             case 1:
                // While an item target is chosen the command bar follows the targeted hero;
-               // savedMapSlot restores the user on confirm or cancel.
+               // savedHero restores the user on confirm or cancel.
                this.selectedHero = (short)this.targetSlot;
                this.drawUnitSprite(graphics, this.battleCoords[this.idx][0], this.battleCoords[this.idx][1], this.idx, 0, 0, this.idx == this.targetSlot ? 3 : 0);
                break;
@@ -2575,7 +2575,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
       switch(this.keyCode) {
       case -7:
          if (this.actionMode == 1) {
-            this.selectedHero = (short)this.savedMapSlot;
+            this.selectedHero = (short)this.savedHero;
          }
 
          this.subState = 1;
@@ -2587,7 +2587,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             this.tmpValue = -1;
             break;
          case 1:
-            this.selectedHero = (short)this.savedMapSlot;
+            this.selectedHero = (short)this.savedHero;
          // Falls through on purpose: after the user is restored, the action is the chosen item as
          // in case 2.
          case 2:
@@ -2705,7 +2705,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             return;
          }
 
-         if (this.battlePending == 0 && this.subIdx >= 0) {
+         if (this.deathFade == 0 && this.subIdx >= 0) {
             // the chosen enemy is already dead: retarget the first living one
             if (this.battleUnits[this.subIdx][1] <= 0) {
                this.subIdx = -1;
@@ -2728,7 +2728,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
       } else {
          this.subIdx = -1;
          // A dead enemy skips its turn unless a death fade is still playing.
-         if (this.battlePending == 0 && this.battleUnits[this.tmpValue - 10][1] <= 0) {
+         if (this.deathFade == 0 && this.battleUnits[this.tmpValue - 10][1] <= 0) {
             ++this.battleTurn;
             return;
          }
@@ -2752,7 +2752,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
       this.setGameFont(graphics);
       // Someone just fell: the fade plays frame by frame and drawBattleUnit advances battleTurn
       // when it ends. For an enemy actor subIdx is -1, so the fallen hero is targetUnit.
-      if (this.battlePending == 1) {
+      if (this.deathFade == 1) {
          this.drawBattleUnit(this.tmpValue, this.subIdx == -1 ? (int)this.targetUnit : this.subIdx, graphics);
          return;
       }
@@ -3067,7 +3067,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
          // battleTurn so the death fade in drawBattleUnit can advance it.
          if (this.battleUnits[target][1] <= 0 && (action < 0 || action > 19)) {
             this.battleUnits[target][1] = 0;
-            this.battlePending = 1;
+            this.deathFade = 1;
          } else {
             ++this.battleTurn;
          }
@@ -3075,7 +3075,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
          this.heroStats[target][2] -= this.damage;
          if (this.heroStats[target][2] <= 0) {
             this.heroStats[target][2] = 0;
-            this.battlePending = 1;
+            this.deathFade = 1;
          } else {
             // the enemy may get another turn
             if (!rollChance(this.enemyStats[this.battleUnits[actor][0]][10])) {
@@ -3109,7 +3109,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
       ++this.attackPhase;
       // The clip loses a quarter of the width per frame for three frames, then the turn moves on.
       if (this.attackPhase > 3) {
-         this.battlePending = 0;
+         this.deathFade = 0;
          this.attackPhase = 0;
          ++this.battleTurn;
          this.targetUnit = -1;
@@ -3352,9 +3352,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                // Level 50 is the cap; expTable has 50 entries, indexed by level - 1.
                if (this.heroStats[this.idx][1] < 50) {
                   if (this.idx == 2) {
-                     // Stat changes below already land in the summon's growthStats row through the
+                     // Stat changes below already land in the summon's summonStats row through the
                      // shared array; only the experience counter needs copying back.
-                     this.growthExp[this.summonIndex] = this.heroExp[2];
+                     this.summonExp[this.summonIndex] = this.heroExp[2];
                   }
 
                   // expTable[level - 1] is the running total needed to leave that level: 30 for
@@ -3438,7 +3438,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             this.releaseMapData();
             this.screenState = 1;
             this.subState = 0;
-            this.battleMode = false;
+            this.eventRunning = false;
             break;
          default:
             break;
@@ -3470,7 +3470,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
          this.battleTurn = 0;
          this.attackPhase = 0;
          this.targetUnit = -1;
-         this.battlePending = 0;
+         this.deathFade = 0;
       }
 
       // Items leave the bag as soon as they are chosen, so two heroes cannot pick the last one;
@@ -3631,7 +3631,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
       for(this.idx = 0; this.idx < 5; ++this.idx) {
          graphics.setColor(16777215);
-         if (this.menuCursor == this.idx) {
+         if (this.commandCursor == this.idx) {
             graphics.setColor(16776960);
          }
 
@@ -4201,7 +4201,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
    /**
     * Record layout: map id, x and y as bytes; for each of the three rows, 33 heroStats and
-    * growthStats shorts interleaved, then heroExp and growthExp ints; 70 item counts as shorts;
+    * summonStats shorts interleaved, then heroExp and summonExp ints; 70 item counts as shorts;
     * 200 flag bytes. That is 3 + 3 * 140 + 140 + 200 = 763 bytes. Column 1 of itemCounts is not
     * stored.
     */
@@ -4220,11 +4220,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
          for(this.idx = 0; this.idx < this.heroStats.length; ++this.idx) {
             for(this.subIdx = 0; this.subIdx < this.heroStats[0].length; ++this.subIdx) {
                out.writeShort(this.heroStats[this.idx][this.subIdx]);
-               out.writeShort(this.growthStats[this.idx][this.subIdx]);
+               out.writeShort(this.summonStats[this.idx][this.subIdx]);
             }
 
             out.writeInt(this.heroExp[this.idx]);
-            out.writeInt(this.growthExp[this.idx]);
+            out.writeInt(this.summonExp[this.idx]);
          }
 
          for(this.idx = 0; this.idx < this.itemCounts.length; ++this.idx) {
@@ -4284,11 +4284,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
             for(this.idx = 0; this.idx < this.heroStats.length; ++this.idx) {
                for(this.subIdx = 0; this.subIdx < this.heroStats[0].length; ++this.subIdx) {
                   this.heroStats[this.idx][this.subIdx] = in.readShort();
-                  this.growthStats[this.idx][this.subIdx] = in.readShort();
+                  this.summonStats[this.idx][this.subIdx] = in.readShort();
                }
 
                this.heroExp[this.idx] = in.readInt();
-               this.growthExp[this.idx] = in.readInt();
+               this.summonExp[this.idx] = in.readInt();
             }
 
             for(this.idx = 0; this.idx < this.itemCounts.length; ++this.idx) {

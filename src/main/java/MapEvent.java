@@ -116,7 +116,7 @@ public final class MapEvent {
     */
    public final void trigger(GameScreen game, Graphics graphics) {
       if (graphics == null) {
-         game.battleMode = true;
+         game.eventRunning = true;
          this.step = 0;
          this.next = 0;
          this.choice = 0;
@@ -199,7 +199,7 @@ public final class MapEvent {
             game.flagBytes[this.eventId] = 1;
          }
 
-         game.battleMode = false;
+         game.eventRunning = false;
          if (this.choiceMap > 0) {
             game.loadMap(this.choiceMap);
             game.playerX = (short)this.choiceX;
@@ -230,7 +230,7 @@ public final class MapEvent {
       case -6:
       case 53:
          if (this.choice == 1) {
-            game.battleMode = false;
+            game.eventRunning = false;
          } else {
             this.step = 2;
          }

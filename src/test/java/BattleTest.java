@@ -23,7 +23,7 @@ public class BattleTest extends GameDriver {
 
    // the command menu row, then select
    static void command(int row) throws Exception {
-      game.menuCursor = 0;
+      game.commandCursor = 0;
       for (int i = 0; i < row; ++i) {
          key(DOWN);
       }
@@ -92,7 +92,7 @@ public class BattleTest extends GameDriver {
       waitFor(() -> game.subState == 1 || game.messageOpen);
       assertEquals(1, game.heroStats[0][3]);
       assertEquals(0, game.summonIndex);
-      assertSame(game.growthStats[0], game.heroStats[2]);
+      assertSame(game.summonStats[0], game.heroStats[2]);
    }
 
    @Test
@@ -161,6 +161,6 @@ public class BattleTest extends GameDriver {
       assertEquals("一切都结束了。", game.messageText);
       closeMessages();
       waitFor(() -> game.screenState == 1);
-      assertFalse(game.battleMode);
+      assertFalse(game.eventRunning);
    }
 }

@@ -29,12 +29,12 @@ public abstract class GameDriver {
       while (game.messageOpen) {
          key(SELECT);
       }
-      game.battleMode = false;
+      game.eventRunning = false;
       game.screenState = 1;
       game.subState = 0;
       game.mainMenuCursor = 0;
       // the menus' cursors as a started game has them
-      game.menuSel = 0;
+      game.pauseMenuCursor = 0;
       game.statusCursor = 0;
       frames(2);
       deleteSave();
@@ -54,7 +54,7 @@ public abstract class GameDriver {
       key(SELECT);
       waitFor(() -> game.screenState == 2 && game.subState == 0 && game.messageOpen);
       closeMessages();
-      waitFor(() -> !game.battleMode);
+      waitFor(() -> !game.eventRunning);
    }
 
    // stands the hero on a cell of the loaded map, facing dir (1 down, 2 up, 3 right, 4 left)
@@ -102,7 +102,7 @@ public abstract class GameDriver {
                break;
             }
          } else if (game.subState == 1) {
-            game.menuCursor = 0;
+            game.commandCursor = 0;
             keys(SELECT, SELECT);
          } else {
             frames(0);
@@ -163,7 +163,7 @@ public abstract class GameDriver {
             text = text + game.messageText + "|";
             key(SELECT);
          }
-         for (int i = 0; i < 6 && game.battleMode && game.screenState == 2 && !game.messageOpen; ++i) {
+         for (int i = 0; i < 6 && game.eventRunning && game.screenState == 2 && !game.messageOpen; ++i) {
             frames(0);
          }
          if (!game.messageOpen) {

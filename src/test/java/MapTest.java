@@ -16,11 +16,11 @@ public class MapTest extends GameDriver {
       assertEquals(7, game.playerX);
       assertEquals(12, game.playerY);
       assertEquals(2, game.moveDir);
-      assertTrue(game.battleMode);
+      assertTrue(game.eventRunning);
       assertEquals(0, game.messageIcon);
       assertTrue(closeMessages().endsWith("获得面包×3！|"));
       assertEquals(3, game.itemCounts[0][0]);
-      assertFalse(game.battleMode);
+      assertFalse(game.eventRunning);
    }
 
    @Test
@@ -111,7 +111,7 @@ public class MapTest extends GameDriver {
       assertEquals(-1, game.eventGrid[7][4]);
       assertEquals(3, game.eventGrid[9][4]);
       assertTrue(winBattle().contains("斯尔德学会暗灵术！"));
-      waitFor(() -> !game.battleMode);
+      waitFor(() -> !game.eventRunning);
       assertEquals(1, game.heroStats[0][26]);
       assertEquals(-1, game.eventGrid[9][4]);
    }

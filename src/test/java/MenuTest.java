@@ -74,14 +74,14 @@ public class MenuTest extends GameDriver {
       assertEquals("没有进度", game.messageText);
       closeMessages();
       game.heroExp[1] = 4321;
-      game.growthStats[2][9] = 77;
-      game.growthExp[0] = 1234;
+      game.summonStats[2][9] = 77;
+      game.summonExp[0] = 1234;
       game.itemCounts[45][0] = 3;
       game.flagBytes[199] = 9;
       short[][] heroes = copy(game.heroStats);
-      short[][] summons = copy(game.growthStats);
+      short[][] summons = copy(game.summonStats);
       int[] heroExp = game.heroExp.clone();
-      int[] growthExp = game.growthExp.clone();
+      int[] summonExp = game.summonExp.clone();
       short[][] items = copy(game.itemCounts);
       byte[] flags = game.flagBytes.clone();
       keys(UP, SELECT);
@@ -90,9 +90,9 @@ public class MenuTest extends GameDriver {
       key(RIGHT_SOFT);
       walk(LEFT);
       game.heroStats[0][6] = 99;
-      game.growthStats[1][2] = 1;
+      game.summonStats[1][2] = 1;
       game.heroExp[0] = 9;
-      game.growthExp[2] = 9;
+      game.summonExp[2] = 9;
       game.itemCounts[0][0] = 0;
       game.flagBytes[1] = 0;
       // the menu opens on the row last chosen, 保存进度
@@ -102,9 +102,9 @@ public class MenuTest extends GameDriver {
       assertEquals(7, game.playerX);
       assertEquals(12, game.playerY);
       assertArrayEquals(heroes, game.heroStats);
-      assertArrayEquals(summons, game.growthStats);
+      assertArrayEquals(summons, game.summonStats);
       assertArrayEquals(heroExp, game.heroExp);
-      assertArrayEquals(growthExp, game.growthExp);
+      assertArrayEquals(summonExp, game.summonExp);
       for (int i = 0; i < items.length; ++i) {
          assertEquals(items[i][0], game.itemCounts[i][0]);
       }
