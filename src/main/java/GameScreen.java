@@ -505,7 +505,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     * New-game state: hero 0 present at level 1, hero 1 defined but absent (column 0 is 0), the
     * three summons at level 4 in summonStats, an empty bag except item 45, all flags cleared.
     */
-   public final void initMapTables() {
+   public final void initNewGame() {
       this.heroExp[0] = 0;
       this.heroStats[0][0] = 1;
       this.heroStats[0][1] = 1;
@@ -939,7 +939,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     * A centred 66x20 bar; c 0-3 picks which of three nested frames are drawn, so the outline
     * pulses as c cycles.
     */
-   public final void drawTopBar(Graphics graphics, int y, int c) {
+   public final void drawMenuCursor(Graphics graphics, int y, int c) {
       int left = (screenWidth >> 1) - 33;
       graphics.setColor(16752702);
       graphics.fillRect(left, y, 66, 20);
@@ -985,7 +985,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
          graphics.setColor(0);
          graphics.setClip(0, 0, screenWidth, screenHeight);
          // Puts the 20 px bar behind row 10 + 25 * cursor, three pixels above the text.
-         this.drawTopBar(graphics, 10 + this.mainMenuCursor * 25 - 3, this.cursorFrame);
+         this.drawMenuCursor(graphics, 10 + this.mainMenuCursor * 25 - 3, this.cursorFrame);
          this.cursorFrame = (this.cursorFrame + 1) % 4;
          this.setGameFont(graphics);
 
@@ -1029,7 +1029,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
       case 1:
          // loadMap only schedules the loading screen here, so the start position set afterwards is
          // what the real load uses for the view.
-         this.initMapTables();
+         this.initNewGame();
          this.loadMap(1);
          this.moveDir = 2;
          this.playerX = 7;
@@ -1157,14 +1157,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
          }
 
-         this.drawStatusBar(graphics);
+         this.drawMapView(graphics);
          return;
       case 1:
          this.drawPartyMenu(graphics);
          return;
       case 2:
-         this.drawStatusBar(graphics);
-         this.drawMenuBox(graphics);
+         this.drawMapView(graphics);
+         this.drawPauseMenu(graphics);
          return;
       case 3:
          graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1184,7 +1184,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             this.loadMap(this.mapId);
          }
 
-         this.drawStatusBar(graphics);
+         this.drawMapView(graphics);
          graphics.setClip(0, 0, screenWidth, screenHeight);
          graphics.setColor(0);
          // Each half moves 6 px per frame (128 / 20), 60 px over the ten frames.
@@ -1207,7 +1207,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
    }
 
-   public final void drawMenuBox(Graphics graphics) {
+   public final void drawPauseMenu(Graphics graphics) {
       // DirectGraphics gives the translucent ARGB fill used below.
       DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
       graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1270,7 +1270,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     * shifts against the step offset; the view end adds two columns and rows so the partly scrolled
     * edges are covered.
     */
-   public final void drawStatusBar(Graphics graphics) {
+   public final void drawMapView(Graphics graphics) {
       // With step offsets inside -16..16 the value stays within -32..0, which the byte cast keeps.
       this.drawX0 = (short)((byte)(-this.moveOffsetX - 16));
       this.drawY0 = (short)((byte)(-this.moveOffsetY - 16));
@@ -1289,20 +1289,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
       switch(this.subMenuState) {
       case 0:
       case 1:
-         this.drawStatusBar(graphics);
+         this.drawMapView(graphics);
          this.drawStatsPanel(graphics);
          return;
       case 2:
-         this.drawStatusBar(graphics);
+         this.drawMapView(graphics);
          this.drawEquipPanel(graphics);
          return;
       case 3:
       case 4:
-         this.drawStatusBar(graphics);
+         this.drawMapView(graphics);
          this.drawItemPanel(graphics);
          return;
       case 5:
-         this.drawStatusBar(graphics);
+         this.drawMapView(graphics);
          this.drawMagicPanel(graphics);
          break;
       default:
@@ -1535,7 +1535,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
          this.tmpValue = this.curStats[20 + this.equipCursor];
       } else {
          // The list is the owned items 20-45, including the unequip entry 45.
-         this.tmpValue = this.getEmptyTile(this.equipScrollBase + this.equipSubCursor, 20, 45);
+         this.tmpValue = this.findOwnedItem(this.equipScrollBase + this.equipSubCursor, 20, 45);
       }
 
       graphics.setColor(255, 255, 0);
@@ -1555,7 +1555,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
       for(this.idx = 0; this.idx < 3; ++this.idx) {
          graphics.setColor(16777215);
-         this.tmpValue = this.getEmptyTile(this.equipScrollBase + this.idx, 20, 45);
+         this.tmpValue = this.findOwnedItem(this.equipScrollBase + this.idx, 20, 45);
          if (this.tmpValue < 0) {
             break;
          }
@@ -1594,7 +1594,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
          case 1:
             String message = this.heroNames[this.selectedHero];
             this.tmpValue = this.curStats[20 + this.equipCursor];
-            this.tmpInt = this.getEmptyTile(this.equipScrollBase + this.equipSubCursor, 20, 45);
+            this.tmpInt = this.findOwnedItem(this.equipScrollBase + this.equipSubCursor, 20, 45);
             // weapons 20-27, armour 28-35, boots 36-40 and hats 41-44 each fit one slot only
             if (this.tmpInt >= 20 && this.tmpInt <= 27 && this.equipCursor != 1 || this.tmpInt >= 28 && this.tmpInt <= 35 && this.equipCursor != 2 || this.tmpInt >= 36 && this.tmpInt <= 40 && this.equipCursor != 3 || this.tmpInt >= 41 && this.tmpInt < 45 && this.equipCursor != 0) {
                message = this.itemNames[this.tmpInt][0] + "不能装在此位置！";
@@ -1643,9 +1643,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
          case 1:
             // The cursor moves within the three visible rows, then the list scrolls while another
             // owned item exists.
-            if (this.equipSubCursor < 2 && this.getEmptyTile(this.equipScrollBase + this.equipSubCursor + 1, 20, 45) >= 0) {
+            if (this.equipSubCursor < 2 && this.findOwnedItem(this.equipScrollBase + this.equipSubCursor + 1, 20, 45) >= 0) {
                ++this.equipSubCursor;
-            } else if (this.getEmptyTile(this.equipScrollBase + this.equipSubCursor + 1, 20, 45) >= 0) {
+            } else if (this.findOwnedItem(this.equipScrollBase + this.equipSubCursor + 1, 20, 45) >= 0) {
                ++this.equipScrollBase;
             }
             break;
@@ -1663,7 +1663,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
          case 1:
             if (this.equipSubCursor > 0) {
                --this.equipSubCursor;
-            } else if (this.getEmptyTile(this.equipScrollBase - 1, 20, 45) >= 0) {
+            } else if (this.findOwnedItem(this.equipScrollBase - 1, 20, 45) >= 0) {
                --this.equipScrollBase;
             }
             break;
@@ -1731,7 +1731,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
       for(this.idx = 0; this.idx < 5; ++this.idx) {
          graphics.setColor(16777215);
-         this.tmpValue = this.getEmptyTile(this.itemScroll + this.idx, 0, 19);
+         this.tmpValue = this.findOwnedItem(this.itemScroll + this.idx, 0, 19);
          if (this.tmpValue < 0) {
             break;
          }
@@ -1759,7 +1759,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
          break;
       case -6:
       case 53:
-         this.itemChoice = (byte)this.getEmptyTile(this.itemScroll + this.itemCursor, 0, 19);
+         this.itemChoice = (byte)this.findOwnedItem(this.itemScroll + this.itemCursor, 0, 19);
          if (this.itemChoice < 0) {
             return;
          }
@@ -1783,16 +1783,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
          }
          break;
       case -2:
-         if (this.itemCursor < 4 && this.getEmptyTile(this.itemScroll + this.itemCursor + 1, 0, 19) >= 0) {
+         if (this.itemCursor < 4 && this.findOwnedItem(this.itemScroll + this.itemCursor + 1, 0, 19) >= 0) {
             ++this.itemCursor;
-         } else if (this.getEmptyTile(this.itemScroll + this.itemCursor + 1, 0, 19) >= 0) {
+         } else if (this.findOwnedItem(this.itemScroll + this.itemCursor + 1, 0, 19) >= 0) {
             ++this.itemScroll;
          }
          break;
       case -1:
          if (this.itemCursor > 0) {
             --this.itemCursor;
-         } else if (this.getEmptyTile(this.itemScroll - 1, 0, 19) >= 0) {
+         } else if (this.findOwnedItem(this.itemScroll - 1, 0, 19) >= 0) {
             --this.itemScroll;
          }
          break;
@@ -1965,7 +1965,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
    }
 
    // returns the id of the n-th item in [from, to] that the party owns, or -1
-   public final int getEmptyTile(int index, int from, int to) {
+   public final int findOwnedItem(int index, int from, int to) {
       int count = 0;
       if (index < 0) {
          return -1;
@@ -1989,7 +1989,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
    // 0/1: horizontal walk moves the player/the view, 2/3: same for vertical walk
    public final int getMoveMode() {
-      // Reads viewEndX and viewEndY as set by the last drawStatusBar.
+      // Reads viewEndX and viewEndY as set by the last drawMapView.
       switch(this.moveDir) {
       case 1:
          if (this.viewEndY <= this.mapHeight && (this.viewY >= 0 || this.playerY - this.viewY >= viewMarginY)) {
@@ -2380,13 +2380,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
          this.drawTargetSelect(graphics);
          return;
       case 5:
-         this.drawBattleUnitRow(graphics);
+         this.playBattleTurn(graphics);
          return;
       case 6:
          this.finishBattle();
          return;
       case 7:
-         this.drawBattleBackdrop(graphics);
+         this.drawBattleEnd(graphics);
          return;
       case 8:
          this.drawEquipPanel(graphics);
@@ -2398,8 +2398,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
    }
 
    public final void drawBattleField(Graphics graphics) {
-      this.drawMapBackground(graphics);
-      this.drawCommandBar(graphics);
+      this.drawBattleBackground(graphics);
+      this.drawHeroStatusBar(graphics);
 
       for(this.idx = 0; this.idx < 3; ++this.idx) {
          if (this.heroStats[this.idx][0] > 0) {
@@ -2512,14 +2512,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
    }
 
    public final void drawBattleItems(Graphics graphics) {
-      this.drawMapBackground(graphics);
-      this.drawCommandBar(graphics);
+      this.drawBattleBackground(graphics);
+      this.drawHeroStatusBar(graphics);
       this.drawItemPanel(graphics);
    }
 
    public final void drawBattleMagic(Graphics graphics) {
-      this.drawMapBackground(graphics);
-      this.drawCommandBar(graphics);
+      this.drawBattleBackground(graphics);
+      this.drawHeroStatusBar(graphics);
       this.drawMagicPanel(graphics);
    }
 
@@ -2534,8 +2534,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
          return;
       }
 
-      this.drawMapBackground(graphics);
-      this.drawCommandBar(graphics);
+      this.drawBattleBackground(graphics);
+      this.drawHeroStatusBar(graphics);
 
       for(this.idx = 0; this.idx < 3; ++this.idx) {
          if (this.heroStats[this.idx][0] > 0) {
@@ -2668,7 +2668,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
    }
 
    // plays one frame of the current combatant's action; battleTurn advances once it finishes
-   public final void drawBattleUnitRow(Graphics graphics) {
+   public final void playBattleTurn(Graphics graphics) {
       // Round over: heroes revived during it (state 2) become active, the order is rebuilt, and a
       // finished battle moves on to the results.
       if (this.battleTurn >= this.battleCount) {
@@ -2734,8 +2734,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
          }
       }
 
-      this.drawMapBackground(graphics);
-      this.drawCommandBar(graphics);
+      this.drawBattleBackground(graphics);
+      this.drawHeroStatusBar(graphics);
 
       for(this.idx = 0; this.idx < 3; ++this.idx) {
          if (this.heroStats[this.idx][0] > 0 && this.tmpValue != this.idx && this.targetUnit != this.idx) {
@@ -2750,10 +2750,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
       }
 
       this.setGameFont(graphics);
-      // Someone just fell: the fade plays frame by frame and drawBattleUnit advances battleTurn
+      // Someone just fell: the fade plays frame by frame and drawDeathFade advances battleTurn
       // when it ends. For an enemy actor subIdx is -1, so the fallen hero is targetUnit.
       if (this.deathFade == 1) {
-         this.drawBattleUnit(this.tmpValue, this.subIdx == -1 ? (int)this.targetUnit : this.subIdx, graphics);
+         this.drawDeathFade(this.tmpValue, this.subIdx == -1 ? (int)this.targetUnit : this.subIdx, graphics);
          return;
       }
 
@@ -3064,7 +3064,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
          }
 
          // Items never reach this kill check, as target is a hero index for them. A kill holds
-         // battleTurn so the death fade in drawBattleUnit can advance it.
+         // battleTurn so the death fade in drawDeathFade can advance it.
          if (this.battleUnits[target][1] <= 0 && (action < 0 || action > 19)) {
             this.battleUnits[target][1] = 0;
             this.deathFade = 1;
@@ -3095,7 +3095,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
    }
 
    // fades out a defeated unit
-   public final void drawBattleUnit(int actor, int target, Graphics graphics) {
+   public final void drawDeathFade(int actor, int target, Graphics graphics) {
       if (actor < 3) {
          this.drawUnitSprite(graphics, this.battleCoords[actor][0], this.battleCoords[actor][1], this.tmpValue, 0, 0, 0);
          target += 3;
@@ -3404,9 +3404,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
     * Drawn while the result message is open; once it closes, a win returns to the map and a loss
     * to the main menu.
     */
-   public final void drawBattleBackdrop(Graphics graphics) {
-      this.drawMapBackground(graphics);
-      this.drawCommandBar(graphics);
+   public final void drawBattleEnd(Graphics graphics) {
+      this.drawBattleBackground(graphics);
+      this.drawHeroStatusBar(graphics);
 
       for(this.idx = 0; this.idx < 3; ++this.idx) {
          if (this.heroStats[this.idx][0] > 0) {
@@ -3481,7 +3481,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
    }
 
-   public final void drawCommandBar(Graphics graphics) {
+   public final void drawHeroStatusBar(Graphics graphics) {
       DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
       this.setGameFont(graphics);
       graphics.setClip(2, 109, 16, 16);
@@ -3500,7 +3500,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
       graphics.drawString(String.valueOf(this.heroStats[this.selectedHero][3]) + "/" + String.valueOf(this.heroStats[this.selectedHero][5]), 85, 111, 20);
    }
 
-   public final void drawMapBackground(Graphics graphics) {
+   public final void drawBattleBackground(Graphics graphics) {
       this.drawX0 = 0;
       this.drawY0 = 0;
 
@@ -3532,9 +3532,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
       }
 
       if (unit == 6) {
-         this.drawUnitHpBar(graphics, x, y + 12, unit, style, marker, frameWidth);
+         this.drawUnitMarker(graphics, x, y + 12, unit, style, marker, frameWidth);
       } else {
-         this.drawUnitHpBar(graphics, x, y + 5, unit, style, marker, frameWidth);
+         this.drawUnitMarker(graphics, x, y + 5, unit, style, marker, frameWidth);
       }
 
       if (marker == -2) {
@@ -3564,7 +3564,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
    }
 
    // draws the unit's shadow plus the selection ring (marker 1) or the cursor (marker > 1)
-   public final void drawUnitHpBar(Graphics graphics, int x, int y, int unit, int style, int marker, int width) {
+   public final void drawUnitMarker(Graphics graphics, int x, int y, int unit, int style, int marker, int width) {
       if (marker == -2) {
          if (unit < 3) {
             graphics.setClip(x + width - 22, y - 12, 5 * (3 - this.attackPhase), 10);
