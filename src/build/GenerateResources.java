@@ -152,7 +152,7 @@ public final class GenerateResources {
       if (id > 1) {
          events.add(event(1, 0, 1, 7, null, null, new Object[]{-1, "前往" + NAMES[id - 2] + "？"}, null, null, null, new int[]{id - 1, 13, 7}, 0));
       }
-      // type, id, x, y, move cells, trigger cells, portrait and text pairs, spawn cells, enemy groups, reward (item, count, join), choice, flags
+      // type, id, x, y, move cells, trigger cells, portrait and text pairs, spawn cells, enemy groups, reward (item, count, join), choice, required flag
       if (id == 1) {
          events.add(1, event(0, 1, 0, 0, null, null, new Object[]{0, "十年了，我在魔法学院还是施展不出任何魔法……", 0, "听说魔法树林里住着一位老师，也许他知道原因。"}, null, null, new int[]{0, 3, 0}, null, 0));
          events.add(event(0, 2, 3, 4, new int[]{4, 3, 5, 3}, null, new Object[]{2, "你就是斯尔德？你的身体里沉睡着黑暗魔法的力量。", 2, "林中魔物很多，这把剑你拿去防身吧。"}, null, null, new int[]{20, 1, 0}, null, 0));
@@ -173,7 +173,7 @@ public final class GenerateResources {
    }
 
    // one event record in the order loadMap reads it; null lists are empty
-   static byte[] event(int type, int id, int x, int y, int[] moves, int[] triggers, Object[] messages, int[] spawns, int[][] groups, int[] reward, int[] choice, int flags) throws IOException {
+   static byte[] event(int type, int id, int x, int y, int[] moves, int[] triggers, Object[] messages, int[] spawns, int[][] groups, int[] reward, int[] choice, int requiredFlag) throws IOException {
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       DataOutputStream data = new DataOutputStream(bytes);
       data.writeByte(type);
@@ -203,7 +203,7 @@ public final class GenerateResources {
       for (int i = 0; choice != null && i < 3; ++i) {
          data.writeInt(choice[i]);
       }
-      data.writeInt(flags);
+      data.writeInt(requiredFlag);
       return bytes.toByteArray();
    }
 

@@ -3855,8 +3855,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
          // Record order per event: type byte; id, x, y as ints; move cells, trigger cells,
          // messages, spawns and enemy groups, each a count byte followed by int tuples (a message
-         // is an int byte length, UTF-8 text and an int flag); a reward of three ints; a choice
-         // byte that adds three ints when it is 1; then the int flags. Array sizes are set before
+         // is an int byte length, UTF-8 text and an int icon); a reward of three ints; a choice
+         // byte that adds three ints when it is 1; then the int required flag. Array sizes are set before
          // the add calls fill them.
          for(this.idx = 0; this.idx < this.eventCount; ++this.idx) {
             MapEvent event = new MapEvent();
@@ -3880,7 +3880,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
             this.tmpInt = stream.readByte();
             event.messages = new String[this.tmpInt];
-            event.messageFlags = new byte[this.tmpInt];
+            event.messageIcons = new byte[this.tmpInt];
 
             for(this.subIdx = 0; this.subIdx < this.tmpInt; ++this.subIdx) {
                this.tmpLen = stream.readInt();
@@ -3910,7 +3910,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                event.addChoice(stream.readInt(), stream.readInt(), stream.readInt());
             }
 
-            event.flags = stream.readInt();
+            event.requiredFlag = stream.readInt();
             event.init(this);
             this.mapEvents[this.idx] = event;
          }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * One map event as loadMap reads it. eventType 0 runs on key 5 facing mapX, mapY, 1 on a step
  * ending there. eventId 0 runs again and again; 1-199 runs once and sets flagBytes[eventId] when it
- * completes. flags n > 0 needs flagBytes[n] set, n < 0 needs flagBytes[-n] clear.
+ * completes. requiredFlag n > 0 needs flagBytes[n] set, n < 0 needs flagBytes[-n] clear.
  */
 public final class MapEvent {
    public byte eventType;
@@ -16,11 +16,11 @@ public final class MapEvent {
    public short[][] moveCells;
    public short[][] triggerCells;
    public String[] messages;
-   public byte[] messageFlags;
+   public byte[] messageIcons;
    public short[] spawnX;
    public short[] spawnY;
    public byte[][] enemyGroups;
-   public int flags;
+   public int requiredFlag;
    // rows filled so far by the add calls: move, trigger, message, spawn, enemy group
    private int[] filled = new int[5];
    private int rewardItem;
@@ -47,9 +47,9 @@ public final class MapEvent {
       this.triggerCells[this.filled[1]++][1] = (short)y;
    }
 
-   public final void addMessage(String text, int flag) {
+   public final void addMessage(String text, int icon) {
       this.messages[this.filled[2]] = text;
-      this.messageFlags[this.filled[2]++] = (byte)flag;
+      this.messageIcons[this.filled[2]++] = (byte)icon;
    }
 
    public final void addSpawn(int x, int y) {
@@ -88,11 +88,11 @@ public final class MapEvent {
          return false;
       }
 
-      if (this.flags > 0) {
-         return game.flagBytes[this.flags] != 0;
+      if (this.requiredFlag > 0) {
+         return game.flagBytes[this.requiredFlag] != 0;
       }
 
-      return this.flags >= 0 || game.flagBytes[-this.flags] == 0;
+      return this.requiredFlag >= 0 || game.flagBytes[-this.requiredFlag] == 0;
    }
 
    // a once-only event that is done shows its outcome when its map loads
@@ -130,7 +130,7 @@ public final class MapEvent {
       switch(this.step) {
       case 0:
          if (this.next < this.messages.length) {
-            game.showMessage(this.messages[this.next], this.messageFlags[this.next]);
+            game.showMessage(this.messages[this.next], this.messageIcons[this.next]);
             ++this.next;
             return;
          }
