@@ -61,10 +61,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
    public short mapHeight = 0;
    public byte battleWidth = 0;
    public byte battleHeight = 0;
-   public byte[][] battleTiles = (byte[][])null;
-   public byte[][] mapTiles = (byte[][])null;
-   public byte[][] walkGrid = (byte[][])null;
-   public byte[][] eventGrid = (byte[][])null;
+   public byte[][] battleTiles = null;
+   public byte[][] mapTiles = null;
+   public byte[][] walkGrid = null;
+   public byte[][] eventGrid = null;
    public byte[] mapEnemyIds = new byte[5];
    public byte enemyCount;
    public short encounterRate = 0;
@@ -701,9 +701,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
       this.keyCode = 8888;
       this.mapWidth = 0;
       this.mapHeight = 0;
-      this.mapTiles = (byte[][])null;
-      this.walkGrid = (byte[][])null;
-      this.eventGrid = (byte[][])null;
+      this.mapTiles = null;
+      this.walkGrid = null;
+      this.eventGrid = null;
       this.mapId = 2;
       this.playerX = 3;
       this.playerY = 3;
@@ -1191,12 +1191,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
          graphics.fillRect(0 - screenWidth / 20 * this.slideStep, 0, screenWidth >> 1, screenHeight);
          graphics.fillRect((screenWidth >> 1) + screenWidth / 20 * this.slideStep, 0, screenWidth >> 1, screenHeight);
          ++this.slideStep;
-         if (this.slideStep >= 10 && this.slideStep >= 10) {
+         if (this.slideStep >= 10) {
             this.subState = 0;
             // After a new game, event 1 runs as soon as the map is revealed.
             if (this.introEventPending == 1) {
                this.activeEvent = 1;
-               this.mapEvents[this.activeEvent].trigger(this, (Graphics)null);
+               this.mapEvents[this.activeEvent].trigger(this, null);
                this.introEventPending = 0;
             }
          }
@@ -1256,7 +1256,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
          this.pauseMenuCursor = (byte)((this.pauseMenuCursor + 1) % 4);
          break;
       case -1:
-         this.pauseMenuCursor = this.pauseMenuCursor == 0 ? (byte)3 : (byte)(this.pauseMenuCursor - 1);
+         this.pauseMenuCursor = this.pauseMenuCursor == 0 ? 3 : (byte)(this.pauseMenuCursor - 1);
          break;
       default:
          break;
@@ -1271,9 +1271,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     * edges are covered.
     */
    public final void drawMapView(Graphics graphics) {
-      // With step offsets inside -16..16 the value stays within -32..0, which the byte cast keeps.
-      this.drawX0 = (short)((byte)(-this.moveOffsetX - 16));
-      this.drawY0 = (short)((byte)(-this.moveOffsetY - 16));
+      this.drawX0 = (short)(-this.moveOffsetX - 16);
+      this.drawY0 = (short)(-this.moveOffsetY - 16);
       this.baseDrawX = this.drawX0;
       this.baseDrawY = this.drawY0;
       this.viewStartX = (short)this.viewX;
@@ -1498,7 +1497,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
       }
 
       if (this.screenState == 3 && this.selectedHero > 1) {
-         this.selectedHero = (short)((byte)(this.summonIndex + 2));
+         this.selectedHero = (short)(this.summonIndex + 2);
       }
 
       DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
@@ -1816,10 +1815,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
          if (this.screenState == 2) {
             this.curStats = this.summonStats[hero - 2];
          } else {
-            if (this.heroStats[2] == null) {
-               this.curStats = this.heroStats[0];
-            }
-
             this.curStats = this.heroStats[2];
          }
       }
@@ -1879,7 +1874,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
          this.curStats = this.heroStats[this.selectedHero];
          this.savedHero = (byte)this.selectedHero;
          if (this.selectedHero > 1) {
-            this.selectedHero = (short)((byte)(2 + this.summonIndex));
+            this.selectedHero = (short)(2 + this.summonIndex);
          }
       }
 
@@ -1959,7 +1954,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
       this.keyCode = 8888;
       if (this.screenState != 2) {
-         this.selectedHero = (short)this.savedHero;
+         this.selectedHero = this.savedHero;
       }
 
    }
@@ -2149,7 +2144,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // Step-on events are checked first; a random encounter is rolled only when none fired.
             this.activeEvent = this.findMapEvent(this.playerX, this.playerY, 1);
             if (this.activeEvent != -1) {
-               this.mapEvents[this.activeEvent].trigger(this, (Graphics)null);
+               this.mapEvents[this.activeEvent].trigger(this, null);
             } else if (rollChance(this.encounterRate)) {
                // random encounter with one to three enemies
                this.tmpInt = Math.abs(rng.nextInt()) % (this.mapId != 3 ? 3 : 2) + 1;
@@ -2230,7 +2225,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
             this.activeEvent = this.findMapEvent(targetX, targetY, 0);
             if (this.activeEvent != -1) {
-               this.mapEvents[this.activeEvent].trigger(this, (Graphics)null);
+               this.mapEvents[this.activeEvent].trigger(this, null);
             }
 
             this.keyCode = 8888;
@@ -2325,7 +2320,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
 
             if (speedB < speedA) {
-               short swap = (short)this.battleOrder[this.idx];
+               short swap = this.battleOrder[this.idx];
                this.battleOrder[this.idx] = this.battleOrder[this.subIdx];
                this.battleOrder[this.subIdx] = (byte)swap;
             }
@@ -2529,7 +2524,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
          // Spells 24-26 become summon items 17-19 aimed at hero slot 2, so the turn resolves
          // through the item branch and applyItemBonus brings the summon in.
          this.itemChoice = (byte)(this.itemChoice - 24 + 17);
-         this.selectedHero = (short)this.savedHero;
+         this.selectedHero = this.savedHero;
          this.setBattleSelection((byte)this.selectedHero, this.itemChoice, (byte)2);
          return;
       }
@@ -2547,7 +2542,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 1:
                // While an item target is chosen the command bar follows the targeted hero;
                // savedHero restores the user on confirm or cancel.
-               this.selectedHero = (short)this.targetSlot;
+               this.selectedHero = this.targetSlot;
                this.drawUnitSprite(graphics, this.battleCoords[this.idx][0], this.battleCoords[this.idx][1], this.idx, 0, 0, this.idx == this.targetSlot ? 3 : 0);
                break;
             default:
@@ -2575,7 +2570,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
       switch(this.keyCode) {
       case -7:
          if (this.actionMode == 1) {
-            this.selectedHero = (short)this.savedHero;
+            this.selectedHero = this.savedHero;
          }
 
          this.subState = 1;
@@ -2587,7 +2582,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             this.tmpValue = -1;
             break;
          case 1:
-            this.selectedHero = (short)this.savedHero;
+            this.selectedHero = this.savedHero;
          // Falls through on purpose: after the user is restored, the action is the chosen item as
          // in case 2.
          case 2:
@@ -2753,7 +2748,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
       // Someone just fell: the fade plays frame by frame and drawDeathFade advances battleTurn
       // when it ends. For an enemy actor subIdx is -1, so the fallen hero is targetUnit.
       if (this.deathFade == 1) {
-         this.drawDeathFade(this.tmpValue, this.subIdx == -1 ? (int)this.targetUnit : this.subIdx, graphics);
+         this.drawDeathFade(this.tmpValue, this.subIdx == -1 ? this.targetUnit : this.subIdx, graphics);
          return;
       }
 
@@ -2786,13 +2781,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                this.drawUnitSprite(graphics, this.battleCoords[this.subIdx + 3][0], this.battleCoords[this.subIdx + 3][1], this.battleUnits[this.subIdx][0], 0, 0, 0);
                this.drawUnitSprite(graphics, this.battleCoords[this.tmpValue][0], this.battleCoords[this.tmpValue][1], this.tmpValue, 0, 0, 0);
                graphics.setColor(16711680);
-               graphics.drawString(String.valueOf(this.damage) + "", this.battleCoords[this.subIdx + 3][0] + 10, this.battleCoords[this.subIdx + 3][1] - 32, 20);
+               graphics.drawString(String.valueOf(this.damage), this.battleCoords[this.subIdx + 3][0] + 10, this.battleCoords[this.subIdx + 3][1] - 32, 20);
                break;
             case 4:
                this.drawUnitSprite(graphics, this.battleCoords[this.subIdx + 3][0], this.battleCoords[this.subIdx + 3][1], this.battleUnits[this.subIdx][0], 0, 0, 0);
                this.drawUnitSprite(graphics, this.battleCoords[this.tmpValue][0], this.battleCoords[this.tmpValue][1], this.tmpValue, 0, 0, 0);
                graphics.setColor(16711680);
-               graphics.drawString(String.valueOf(this.damage) + "", this.battleCoords[this.subIdx + 3][0] + 10, this.battleCoords[this.subIdx + 3][1] - 36, 20);
+               graphics.drawString(String.valueOf(this.damage), this.battleCoords[this.subIdx + 3][0] + 10, this.battleCoords[this.subIdx + 3][1] - 36, 20);
                this.applyDamage(this.tmpValue, this.subIdx, -1);
                break;
             default:
@@ -2849,7 +2844,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
             if (this.attackPhase > 4 && this.damage > 0) {
                graphics.setColor(16711935);
-               graphics.drawString(String.valueOf(this.damage) + "", this.battleCoords[this.battleSlots[this.tmpValue][0]][0] + 10, this.battleCoords[this.battleSlots[this.tmpValue][0]][1] - 32 - (this.attackPhase - 4 << 1), 20);
+               graphics.drawString(String.valueOf(this.damage), this.battleCoords[this.battleSlots[this.tmpValue][0]][0] + 10, this.battleCoords[this.battleSlots[this.tmpValue][0]][1] - 32 - (this.attackPhase - 4 << 1), 20);
             }
 
             if (this.attackPhase >= 7) {
@@ -2889,12 +2884,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
             if (this.attackPhase >= this.idx) {
                graphics.setColor(16711680);
-               graphics.drawString(String.valueOf(this.damage) + "", this.battleCoords[this.subIdx + 3][0] + 10, this.battleCoords[this.subIdx + 3][1] - 32 - (this.attackPhase - (this.idx - 1) << 1), 20);
+               graphics.drawString(String.valueOf(this.damage), this.battleCoords[this.subIdx + 3][0] + 10, this.battleCoords[this.subIdx + 3][1] - 32 - (this.attackPhase - (this.idx - 1) << 1), 20);
             }
 
             // Only hero 1 and the summon draw the element effect; spell index 0-2 picks the colour
             // from elementColors.
-            if (this.attackPhase <= this.idx && (this.tmpValue == 1 || this.tmpValue == 2) && this.attackPhase < this.idx) {
+            if (this.attackPhase < this.idx && (this.tmpValue == 1 || this.tmpValue == 2)) {
                this.drawBattleEffect(graphics, this.attackPhase, this.battleCoords[this.subIdx + 3][0], this.battleCoords[this.subIdx + 3][1], 1, this.battleSlots[this.tmpValue][1] - 24);
             }
 
@@ -2950,7 +2945,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                this.damage = this.enemyStats[this.battleUnits[this.tmpValue][0]][9];
             }
 
-            this.selectedHero = (short)this.targetUnit;
+            this.selectedHero = this.targetUnit;
             this.drawUnitSprite(graphics, this.battleCoords[this.targetUnit][0], this.battleCoords[this.targetUnit][1], this.targetUnit, 0, 0, 0);
             this.drawUnitSprite(graphics, this.battleCoords[this.targetUnit][0] - 30, this.battleCoords[this.targetUnit][1], this.battleUnits[this.tmpValue][0], 1, 0, 0);
             return;
@@ -3462,7 +3457,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
       for(next = (byte)(hero + 1); next < 3 && (this.heroStats[next][0] <= 0 || this.heroStats[next][2] <= 0); ++next) {
       }
 
-      this.selectedHero = (short)next;
+      this.selectedHero = next;
       // No hero left to choose, so turn playback starts with the fastest combatant.
       if (this.selectedHero >= 3) {
          this.selectedHero = 0;
@@ -3486,7 +3481,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
       this.setGameFont(graphics);
       graphics.setClip(2, 109, 16, 16);
       // The summon's portrait is icon column 11; HP and MP shown are selectedHero's.
-      graphics.drawImage(this.portraitImage, 2 - (this.selectedHero == 2 ? (short)11 : this.selectedHero) * 16, 109, 20);
+      graphics.drawImage(this.portraitImage, 2 - (this.selectedHero == 2 ? 11 : this.selectedHero) * 16, 109, 20);
       graphics.setClip(0, 0, screenWidth, screenHeight);
       graphics.setColor(16776960);
       graphics.drawRoundRect(1, 108, 18, 18, 8, 8);
@@ -3689,13 +3684,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
       case 2:
          switch(this.moveStep) {
          case 0:
-            graphics.drawImage(this.playerImage, this.drawX - this.frameOffset - 0, this.drawY, 20);
+            graphics.drawImage(this.playerImage, this.drawX - this.frameOffset, this.drawY, 20);
             return;
          case 1:
             graphics.drawImage(this.playerImage, this.drawX - this.frameOffset - 16, this.drawY, 20);
             return;
          case 2:
-            graphics.drawImage(this.playerImage, this.drawX - this.frameOffset - 0, this.drawY, 20);
+            graphics.drawImage(this.playerImage, this.drawX - this.frameOffset, this.drawY, 20);
             return;
          case 3:
             graphics.drawImage(this.playerImage, this.drawX - this.frameOffset - 32, this.drawY, 20);
@@ -3710,9 +3705,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
    }
 
    public final void releaseMapData() {
-      this.mapTiles = (byte[][])null;
-      this.walkGrid = (byte[][])null;
-      this.eventGrid = (byte[][])null;
+      this.mapTiles = null;
+      this.walkGrid = null;
+      this.eventGrid = null;
       this.drawX0 = 0;
       this.drawY0 = 0;
 
@@ -3785,12 +3780,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
          // Sizes are stored unsigned, but readByte is signed, so 128-255 arrive negative and get
          // 256 added back; -56 becomes 200.
-         this.mapWidth = (short)stream.readByte();
+         this.mapWidth = stream.readByte();
          if (this.mapWidth < 0) {
             this.mapWidth = (short)(256 + this.mapWidth);
          }
 
-         this.mapHeight = (short)stream.readByte();
+         this.mapHeight = stream.readByte();
          if (this.mapHeight < 0) {
             this.mapHeight = (short)(256 + this.mapHeight);
          }
@@ -3856,8 +3851,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
          // Record order per event: type byte; id, x, y as ints; move cells, trigger cells,
          // messages, spawns and enemy groups, each a count byte followed by int tuples (a message
          // is an int byte length, UTF-8 text and an int icon); a reward of three ints; a choice
-         // byte that adds three ints when it is 1; then the int required flag. Array sizes are set before
-         // the add calls fill them.
+         // byte that adds three ints when it is 1; then the int required flag. Array sizes are set
+         // before the add calls fill them.
          for(this.idx = 0; this.idx < this.eventCount; ++this.idx) {
             MapEvent event = new MapEvent();
             event.eventType = stream.readByte();
@@ -4030,7 +4025,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     * 128.
     */
    public final void loadBattleMap(int id) {
-      this.battleTiles = (byte[][])null;
+      this.battleTiles = null;
 
       try {
          String battleFile = id + ".dat";
@@ -4278,8 +4273,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             ByteArrayInputStream buffer = new ByteArrayInputStream(record);
             DataInputStream in = new DataInputStream(buffer);
             this.mapId = in.readByte();
-            this.playerX = (short)in.readByte();
-            this.playerY = (short)in.readByte();
+            this.playerX = in.readByte();
+            this.playerY = in.readByte();
 
             for(this.idx = 0; this.idx < this.heroStats.length; ++this.idx) {
                for(this.subIdx = 0; this.subIdx < this.heroStats[0].length; ++this.subIdx) {
