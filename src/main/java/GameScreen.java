@@ -493,7 +493,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
       // each level needs 20% more experience than the previous step
       this.tmpValue = this.expTable[0];
-      for(this.idx = 1; this.idx < 50; ++this.idx) {
+      for(this.idx = 1; this.idx < this.expTable.length; ++this.idx) {
          // Integer steps: 30, then 36, then 43, so the running totals begin 30, 66, 109.
          this.tmpValue += this.tmpValue * 2 / 10;
          this.expTable[this.idx] = this.expTable[this.idx - 1] + this.tmpValue;
@@ -685,7 +685,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
       // is never used up.
       this.itemCounts[45][0] = 1;
 
-      for(this.idx = 0; this.idx < 200; ++this.idx) {
+      for(this.idx = 0; this.idx < this.flagBytes.length; ++this.idx) {
          this.flagBytes[this.idx] = 0;
       }
 
@@ -1086,7 +1086,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
       int pos;
       for(pos = 0; pos < text.length() && lines / 7 < this.listScroll; ++pos) {
          ++column;
-         if (column >= 10 || text.charAt(pos) == '\n') {
+         if (column >= charsPerLine || text.charAt(pos) == '\n') {
             ++lines;
             column = 0;
          }
@@ -1098,7 +1098,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
       }
 
       if (pos < text.length()) {
-         this.drawWrappedText(graphics, text, 4, 2, pos, 7, 10);
+         this.drawWrappedText(graphics, text, 4, 2, pos, 7, charsPerLine);
       } else {
          --this.listScroll;
       }
